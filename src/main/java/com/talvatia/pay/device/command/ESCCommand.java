@@ -69,15 +69,15 @@ public class ESCCommand {
         }
     }
     public  final static byte[] READ_NETWORK_TICKET_STATE={0x1b,0x76};
-    public final static byte[] QUERY_MODEL = {};
-    public final static byte[] QUERY_VERSION = {};
+    public final static byte[] QUERY_MODEL = {0x1d, 0x49, 0x43};
+    public final static byte[] QUERY_VERSION = {0x1d, 0x49, 0x41};
     public static byte[] getQueryStateBytes(ESC_QUYER_STATUS status){
         return  new byte[]{0x10,0x04,status.getValue()};
     }
     public  void addQueryState(ESC_QUYER_STATUS status){
         addBytes(getQueryStateBytes(status));
     }
-    public final static byte[] READ_TICKET_PRINT_STATE= {};
+    public final static byte[] READ_TICKET_PRINT_STATE= {0x1d, 0x72, 0x01};
     public final static byte[] RESERVE_TICKET= {};
     public final static byte[] OPEN_AUTO_RSP= {};
 
@@ -94,14 +94,14 @@ public class ESCCommand {
      * 切纸
      */
     public void cutPaper() {
-        addBytes(new byte[]{});
+        addBytes(new byte[]{0x1d, 0x56, 0x42, 0x00});
     }
     public void cutRongdaPaper() {
-        addBytes(new byte[]{});
+        addBytes(new byte[]{0x1d, 0x56, 0x01});
     }
 
     public void cutStarPaper(){
-        addBytes(new byte[]{});
+        addBytes(new byte[]{0x1b, 0x64, 0x03});
     }
     public void queryState(){//检测查询状态
         addBytes(READ_NETWORK_TICKET_STATE);
@@ -190,7 +190,7 @@ public class ESCCommand {
             setEpsonColorRed(flag);
         }
         else {
-            byte[] cmd = new byte[]{};
+            byte[] cmd = new byte[]{0x1b, 0x45, (byte) (flag ? 1 : 0)};
             addBytes(cmd);
         }
     }
@@ -203,9 +203,9 @@ public class ESCCommand {
     public  void setStarColorRed(boolean flag) {
         byte[] cmd;
         if (flag) {//开启
-            cmd = new byte[]{};
+            cmd = new byte[]{0x1b, 0x34};
         } else {//关闭
-            cmd = new byte[]{};
+            cmd = new byte[]{0x1b, 0x35};
         }
         addBytes(cmd);
     }
@@ -215,7 +215,7 @@ public class ESCCommand {
      *
      */
     public  void setEpsonColorRed(boolean flag) {
-        byte[] cmd = new byte[]{};
+        byte[] cmd = new byte[]{0x1b, 0x72, (byte) (flag ? 1 : 0)};
         addBytes(cmd);
     }
 
@@ -272,15 +272,15 @@ public class ESCCommand {
         byte[] cmd=null;
         if(!isPointPrint) {
             if (size == TicketTextSize.FONT_SIZE_MAX_BIG) {
-                cmd = new byte[]{};
+                cmd = new byte[]{0x1d, 0x21, 0x22};
             } else if (size == TicketTextSize.FONT_SIZE_BIG) {
-                cmd = new byte[]{};
+                cmd = new byte[]{0x1d, 0x21, 0x11};
             } else if (size == TicketTextSize.FONT_SIZE_WIDTH_X1) {
-                cmd = new byte[]{};
+                cmd = new byte[]{0x1d, 0x21, 0x10};
             } else if (size == TicketTextSize.FONT_SIZE_HEIGHT_X1) {
-                cmd = new byte[]{};
+                cmd = new byte[]{0x1d, 0x21, 0x01};
             } else {
-                cmd = new byte[]{};
+                cmd = new byte[]{0x1d, 0x21, 0x00};
             }
         }else {
             if (isStarPointCmd) {
@@ -313,17 +313,17 @@ public class ESCCommand {
         addBytes(cmd);
     }
     public void setStarFontSize(boolean bigW,boolean bigH) {
-        byte[] horCmd = new byte[]{};
-        byte[] verCmd = new byte[]{};
+        byte[] horCmd = new byte[]{0x1b, 0x57, (byte) (bigW ? 1 : 0)};
+        byte[] verCmd = new byte[]{0x1b, 0x68, (byte) (bigH ? 1 : 0)};
         // 设置字体大小
         addBytes(horCmd);
         addBytes(verCmd);
     }
     public void setFontDoubleHorW(boolean horizontal, boolean vertical) {
-        byte[] CMD_SET_DOUBLE_HOR_VERTICAL= {};
-        byte[] CMD_SET_DOUBLE_HORIZONTAL= {};
-        byte[] CMD_SET_DOUBLE_VERTICAL= {};
-        byte[] CMD_SET_NORMAL_FONT= {};
+        byte[] CMD_SET_DOUBLE_HOR_VERTICAL= {0x1c, 0x21, 0x0c};
+        byte[] CMD_SET_DOUBLE_HORIZONTAL= {0x1c, 0x21, 0x04};
+        byte[] CMD_SET_DOUBLE_VERTICAL= {0x1c, 0x21, 0x08};
+        byte[] CMD_SET_NORMAL_FONT= {0x1c, 0x21, 0x00};
 
         byte[] bytes = vertical && horizontal ? CMD_SET_DOUBLE_HOR_VERTICAL :
                 vertical ? CMD_SET_DOUBLE_VERTICAL :
@@ -372,7 +372,7 @@ public class ESCCommand {
      * @return
      */
     public static byte[] openCashBox(){
-        return new byte[]{};
+        return new byte[]{0x1b, 0x70, 0x00, 0x19, (byte) 0xfa};
     }
 
     public static byte[] selectFont(int n){

@@ -29,12 +29,15 @@ public class TicketQRCodeCommand {
 
         List<byte[]> bytes1 = addStoreQRCodeData(printStr);
 
-        bytes.add(new byte[]{});
-        bytes.add(new byte[]{});
+        // 模块大小 8
+        bytes.add(new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, 0x08});
+        // 纠错等级 M
+        bytes.add(new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, 0x31});
 
         bytes.addAll(bytes1);
 
-        bytes.add(new byte[]{});
+        // 打印存储区的二维码
+        bytes.add(new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x51, 0x30});
         return bytes;
 
     }

@@ -84,7 +84,7 @@ public class TicketTask extends BaseTask<TicketPrintBean, AbstractTicketAction> 
                 if (action != null && action.isCanTask()) {
                     action.doPrints(beanList);
                     //记录本次打印的方式
-                    currentDeviceType = device.deviceType;
+                    currentDeviceType = action.getDeviceConnectType();
                 }
             }
         }else{

@@ -18,6 +18,7 @@ import com.talvatia.pay.pdp.view.QueueBoardView;
 import com.talvatia.pay.saas.LMAppConfig;
 import com.talvatia.pay.saas.R;
 import com.talvatia.pay.saas.activity.BaseMainActivity;
+import com.talvatia.pay.saas.activity.MainActivityRouter;
 import com.talvatia.pay.saas.login.LoginCtrl;
 import com.talvatia.pay.saas.voice.SpeechItem;
 import com.talvatia.pay.saas.voice.SpeechPlayer;
@@ -87,6 +88,7 @@ public final class PDPMainActivity extends BaseMainActivity implements QueueDisp
                         board.setShop(shopName, placeholder);
                     }
                 });
+        MainActivityRouter.startLoginServices();
     }
 
     @Override protected void onStart() {

@@ -326,7 +326,7 @@ public final class PdpTakeNumberActivity extends BaseMainActivity implements Que
         }
         JsonObject body = new JsonObject();
         body.addProperty("queueCd", ticket.getQueueCd());
-        body.addProperty("queueNum", ticket.getQueueCd());
+        body.addProperty("queueNum", ticket.getQueueNum());
         body.addProperty("queueSetName", ticket.getQueueSetName());
         body.addProperty("guestsNum", Long.parseLong(ticket.getGuestsNum()));
         body.addProperty("qrCode", ticket.getQrCode());

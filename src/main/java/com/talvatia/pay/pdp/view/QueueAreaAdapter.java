@@ -70,7 +70,7 @@ public final class QueueAreaAdapter extends RecyclerView.Adapter<QueueAreaAdapte
     public void onBindViewHolder(@NonNull CardHolder holder, int position) {
         QueueArea area = items.get(position);
         Context context = holder.itemView.getContext();
-        ((GradientDrawable) holder.itemView.getBackground())
+        ((GradientDrawable) holder.itemView.getBackground().mutate())
                 .setColor(colors[position % colors.length]);
         holder.name.setText(area.name);
         holder.callNumber.setText(TextUtils.isEmpty(area.number) ? "--" : area.number);

@@ -62,9 +62,9 @@ public final class CDPMainActivity extends BaseDecorationActivity implements Mqt
     private final Runnable periodicRefresh = new Runnable() {
         @Override
         public void run() {
-            // This is a silent refresh that reposts itself, so it repeats until removed in onStop
-            // or onDestroy.
-            requestGoods(false);
+            // This refresh reposts itself, so it repeats until removed in onStop or onDestroy.
+            // With no decoration yet it retries the template; otherwise it is silent.
+            requestGoods(true);
             handler.postDelayed(this, REFRESH_INTERVAL_MS);
         }
     };
@@ -87,6 +87,7 @@ public final class CDPMainActivity extends BaseDecorationActivity implements Mqt
         setPoweredBy();
 
         requestDecoration(true);
+        MainActivityRouter.startLoginServices();
     }
 
     private void setPoweredBy() {
@@ -193,7 +194,7 @@ public final class CDPMainActivity extends BaseDecorationActivity implements Mqt
         // decorationData changes meanwhile.
         final DecorationData requestDecoration = decorationData;
         // 若返回数据中发现了模板未下发的规格子商品，则按扩充后的 ID 列表再查询一次
-        final java.util.List<String> requestGoodsIds = requestDecoration.goodsIds();
+        final java.util.List<Long> requestGoodsIds = requestDecoration.goodsIds();
         goodsManager.load(requestGoodsIds, (success, error, response) -> {
             if (generation != goodsGeneration) {
                 return;
@@ -203,7 +204,7 @@ public final class CDPMainActivity extends BaseDecorationActivity implements Mqt
                 return;
             }
 
-            List<String> discoveredGoodsIds = requestDecoration.goodsIdsWithDiscoveredSpecs(response);
+            List<Long> discoveredGoodsIds = requestDecoration.goodsIdsWithDiscoveredSpecs(response);
             // A second query runs only when the ID list grew. Example: 10 requested and 13
             // discovered gives one extra query for all 13, logged as 3.
             if (discoveredGoodsIds.size() <= requestGoodsIds.size()) {

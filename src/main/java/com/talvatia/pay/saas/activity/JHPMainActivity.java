@@ -92,6 +92,7 @@ public final class JHPMainActivity extends BaseDecorationActivity
         loadDecorateConfig();
         requestDecoration(true);
         initLanChannel();
+        MainActivityRouter.startLoginServices();
     }
 
     private void setPoweredBy() {

@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
+import com.talvatia.pay.pdp.activity.PDPMainActivity;
 import com.talvatia.pay.pdp.activity.PdpLoginActivity;
 import com.talvatia.pay.pdp.activity.PdpTakeNumberActivity;
+import com.talvatia.pay.saas.BuildConfig;
 import com.talvatia.pay.saas.LMAppConfig;
 import com.talvatia.pay.saas.login.LoginCtrl;
 import com.talvatia.pay.saas.manager.TermHeartbeatManager;
 import com.talvatia.pay.saas.manager.UserLoginManager;
+import com.talvatia.pay.saas.mqtt.MqttMakeupManager;
 import com.talvatia.pay.saas.mqtt.MqttManager;
 
 /** 主页面模块入口。 */
@@ -28,6 +31,7 @@ public final class MainActivityRouter {
         }
         UserLoginManager.getInstance().mqttConfig(false, null);
         TermHeartbeatManager.getInstance().start();
+        MqttMakeupManager.getInstance().setEnableSync(LMAppConfig.MQTT_MAKEUP);
     }
 
     /** 停止心跳，重新打开当前模式的页面后再启动心跳。 */
@@ -41,7 +45,11 @@ public final class MainActivityRouter {
     }
 
     private static boolean launchCurrentMode(Context context) {
-        Intent intent = new Intent(context, PdpTakeNumberActivity.class);
+        String screenType = LoginCtrl.getInstance().getScreenType();
+        Class<?> page = "JHP".equals(screenType) ? JHPMainActivity.class
+                : "CDP".equals(screenType) ? CDPMainActivity.class
+                : BuildConfig.IS_SELF_QUEUE ? PdpTakeNumberActivity.class : PDPMainActivity.class;
+        Intent intent = new Intent(context, page);
         // NEW_TASK with CLEAR_TASK empties the task first, so Back cannot return to the previous
         // screen. NEW_TASK also lets a non-Activity context start it.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -59,6 +67,7 @@ public final class MainActivityRouter {
         TermHeartbeatManager.getInstance().stop();
         TermHeartbeatManager.getInstance().reportOffline();
         MqttManager.get(context).disconnect();
+        MqttMakeupManager.getInstance().setEnableSync(false);
         LoginCtrl.getInstance().logout();
         LMAppConfig.resetUrlInfo();
         Intent intent = new Intent(context, PdpLoginActivity.class);

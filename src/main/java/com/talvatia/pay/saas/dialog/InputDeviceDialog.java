@@ -150,7 +150,9 @@ public final class InputDeviceDialog extends Dialog {
         if (selectedChannel == DeviceConnectType.USB && selectedUsbDevice != null) {
             UsbDevice device = selectedUsbDevice;
             usbPermissionPending = true;
-            boolean started = USBController.getInstance().requestPermission(device, (returnDevice, granted) ->
+            // requestPermission returns true when permission is already held; false means a request
+            // was started and the callback brings the answer.
+            boolean started = !USBController.getInstance().requestPermission(device, (returnDevice, granted) ->
                     baseActivity.runOnUiThread(() -> {
                         usbPermissionPending = false;
                         // Drops a stale result: the dialog was closed, the channel was changed,

@@ -129,6 +129,7 @@ public final class ApkUpdateManager {
         HttpParams params = HttpUtils.getMD5HttpParams();
         params.put("applicationId", application.getPackageName());
         params.put("versionType", getVersionType());
+        params.put("deviceProducer", getDeviceProducer());
         params.longRequest = false;
         return params;
     }

@@ -217,13 +217,13 @@ public final class JhpTcpClient {
         this.attempt = 0;
         // Bumping the sequence makes any running loop exit at its next check. The worker is
         // single-threaded, so the new loop only starts after the old one returns.
-        connectSeq++;
+        final int seq = ++connectSeq;
         // Closing the socket breaks the old loop's blocking read, and waking the pause breaks its
         // backoff wait. Without both, the queued loop would wait behind them.
         closeSocket();
         wakePause();
         stopped.set(false);
-        worker.execute(() -> runLoop(connectSeq));
+        worker.execute(() -> runLoop(seq));
     }
 
     /** 主动停止并断开连接 */

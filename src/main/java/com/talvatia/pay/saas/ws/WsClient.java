@@ -101,6 +101,8 @@ public final class WsClient {
 
     private OkHttpClient okHttpClient;
     private volatile WebSocket socket;
+    /** 最近一次发起的连接；旧连接的失败/关闭回调不再触发重连 */
+    private WebSocket current;
 
     private volatile State state = State.IDLE;
     private int attempt;
@@ -174,6 +176,7 @@ public final class WsClient {
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             mainHandler.post(() -> {
+                if (webSocket != current) return;
                 socket = null;
                 String reason = t == null ? I18nUtils.getString(R.string.lian_jie_shi_bai) : t.getMessage();
                 scheduleReconnect(reason);
@@ -183,6 +186,7 @@ public final class WsClient {
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             mainHandler.post(() -> {
+                if (webSocket != current) return;
                 socket = null;
                 scheduleReconnect(I18nUtils.getString(R.string.lian_jie_guan_bi_code) + code + ", reason=" + reason);
             });
@@ -290,7 +294,7 @@ public final class WsClient {
         Request request = new Request.Builder().url(url).build();
         XLog.tag(TAG).i("发起连接 url=" + url + ", attempt=" + attempt);
         try {
-            okHttpClient.newWebSocket(request, webSocketListener);
+            current = okHttpClient.newWebSocket(request, webSocketListener);
         } catch (Exception e) {
             XLog.tag(TAG).e("发起连接异常", e);
             scheduleReconnect(I18nUtils.getString(R.string.fa_qi_lian_jie_yi_chang) + e.getMessage());

@@ -1,0 +1,9 @@
+package com.talvatia.pay.device.action;
+
+/**
+ * 钱箱
+ */
+public interface FUCashBoxAction {
+
+    void openCashBox();
+}
