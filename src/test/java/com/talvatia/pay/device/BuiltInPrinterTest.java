@@ -1,6 +1,5 @@
 package com.talvatia.pay.device;
 
-import static com.talvatia.pay.device.DeviceTestSupport.resetPrinters;
 import static com.talvatia.pay.device.DeviceTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +15,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Arrays;
@@ -24,24 +25,19 @@ import java.util.Arrays;
 /**
  * A device whose maker has a built-in printer, drawer and customer display (Build.MANUFACTURER
  * SUNMI). SSDeviceManager reads the maker once per class loader, so this class runs in its own
- * Robolectric sandbox (its instrumentation config differs).
+ * Robolectric sandbox (its instrumentation config differs) and the app starts only once the maker is set.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BuiltInPrinterTest.SunmiDeviceApp.class, instrumentedPackages = "com.sunmi.printerx")
+@Config(instrumentedPackages = "com.sunmi.printerx")
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class BuiltInPrinterTest {
 
-    public static class SunmiDeviceApp extends DeviceTestApp {
-        @Override
-        public void onCreate() {
-            ShadowBuild.setManufacturer("SUNMI");
-            ShadowBuild.setModel("T2");
-            super.onCreate();
-        }
-    }
-
     @Before
-    public void setUp() {
-        resetPrinters();
+    public void startOnTheSunmiDevice() {
+        ShadowBuild.setManufacturer("SUNMI");
+        ShadowBuild.setModel("T2");
+        // the app starts (CustomApplicaiton.onCreate) now, on that device
+        RuntimeEnvironment.getApplication();
     }
 
     @Test

@@ -7,11 +7,15 @@ import android.os.Looper;
 
 import com.talvatia.pay.device.constants.DeviceConnectType;
 import com.talvatia.pay.device.socket.SocketClientManager;
+import com.talvatia.pay.pdp.PdpTestSupport;
 import com.talvatia.pay.saas.constants.DataConstants;
 import com.talvatia.pay.saas.setting.SSAppConfig;
 import com.talvatia.pay.saas.setting.model.DeviceConfig;
 import com.talvatia.pay.standins.StandIns;
 import com.talvatia.pay.standins.TicketPrinter;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -20,15 +24,35 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Shared steps of the device tests: a clean printer setup, the network printer setup the Settings
- * page saves, a recorder for print results, waiting with the main looper and the network printer
- * stand-in.
+ * Shared steps of the device tests: the stand-ins and a new process's state with no printer set up,
+ * the network printer setup the Settings page saves, a recorder for print results, waiting with the
+ * main looper and the network printer stand-in.
  */
 final class DeviceTestSupport {
 
     static final String LOCALHOST = "127.0.0.1";
 
     private DeviceTestSupport() {
+    }
+
+    /**
+     * Around each test: the stand-ins and the app's singletons as a new process has them
+     * (PdpTestSupport), with no printer configured; afterwards no printer is left to the next test.
+     */
+    static TestRule freshDevices() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                PdpTestSupport.freshStart();
+                resetPrinters();
+            }
+
+            @Override
+            protected void after() {
+                resetPrinters();
+                PdpTestSupport.shutDown();
+            }
+        };
     }
 
     /**
@@ -130,11 +154,11 @@ final class DeviceTestSupport {
     }
 
     /**
-     * The network printer stand-in on 127.0.0.1:9100 (stubs/server), started once with the other
-     * stand-ins and emptied here. It keeps one job per connection, when the app closes it.
+     * The network printer stand-in on 127.0.0.1:9100 (stubs/server), started with the other
+     * stand-ins by freshDevices() and emptied here. It keeps one job per connection, when the app
+     * closes it.
      */
     static TicketPrinter netPrinter() {
-        StandIns.start();
         TicketPrinter printer = StandIns.printer();
         assertNotNull("network printer stand-in on port " + StandIns.PRINTER_PORT, printer);
         printer.clear();

@@ -2,7 +2,6 @@ package com.talvatia.pay.device;
 
 import static com.talvatia.pay.device.DeviceTestSupport.bytes;
 import static com.talvatia.pay.device.DeviceTestSupport.contains;
-import static com.talvatia.pay.device.DeviceTestSupport.resetPrinters;
 import static com.talvatia.pay.device.DeviceTestSupport.waitFor;
 import static com.talvatia.pay.device.NetworkPrintTest.ticket;
 import static org.junit.Assert.assertEquals;
@@ -39,13 +38,12 @@ import com.talvatia.pay.device.utils.DeviceUtils;
 import com.talvatia.pay.saas.setting.SSAppConfig;
 import com.talvatia.pay.saas.setting.model.DeviceConfig;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -54,22 +52,11 @@ import java.io.InputStream;
  * Tickets on a USB printer and on a Bluetooth printer, chosen as the Settings page stores them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DeviceTestApp.class)
 public class LocalPrinterTest {
 
-    private Application app;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        resetPrinters();
-    }
-
-    @After
-    public void tearDown() {
-        // the printer settings are app-lifetime statics: leave none behind for other tests
-        resetPrinters();
-    }
+    @Rule
+    public final TestRule devices = DeviceTestSupport.freshDevices();
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
     public void ticketPrintsOnTheUsbPrinterOnceItIsAttached() throws Exception {

@@ -6,7 +6,6 @@ import static com.talvatia.pay.device.DeviceTestSupport.configureNetworkPrinter;
 import static com.talvatia.pay.device.DeviceTestSupport.contains;
 import static com.talvatia.pay.device.DeviceTestSupport.indexOf;
 import static com.talvatia.pay.device.DeviceTestSupport.netPrinter;
-import static com.talvatia.pay.device.DeviceTestSupport.resetPrinters;
 import static com.talvatia.pay.device.DeviceTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -29,13 +28,12 @@ import com.talvatia.pay.saas.print.PrintManager;
 import com.talvatia.pay.standins.StandIns;
 import com.talvatia.pay.standins.TicketPrinter;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.Charset;
@@ -44,7 +42,6 @@ import java.nio.charset.Charset;
  * Tickets on a network receipt printer at the IP saved in Settings (ESC/POS over TCP 9100).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DeviceTestApp.class)
 public class NetworkPrintTest {
 
     private static final Charset GB2312 = Charset.forName("GB2312");
@@ -53,16 +50,8 @@ public class NetworkPrintTest {
      */
     private static final byte[] TICKET_END = bytes(0x1b, 0x43, 0x03, 0x02, 0x03, 0x1b, 0x61, 0x00);
 
-    @Before
-    public void setUp() {
-        resetPrinters();
-    }
-
-    @After
-    public void tearDown() {
-        // the printer settings are app-lifetime statics: leave none behind for other tests
-        resetPrinters();
-    }
+    @Rule
+    public final TestRule devices = DeviceTestSupport.freshDevices();
 
     @Test
     public void queueTicketPrintsOnTheNetworkPrinter() throws Exception {

@@ -1,6 +1,5 @@
 package com.talvatia.pay.device;
 
-import static com.talvatia.pay.device.DeviceTestSupport.resetPrinters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -25,9 +24,9 @@ import com.talvatia.pay.saas.R;
 import com.talvatia.pay.saas.activity.SettingsActivity;
 import com.talvatia.pay.saas.setting.SSAppConfig;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,16 +46,8 @@ import java.util.Collections;
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class PrinterSettingsTest {
 
-    @Before
-    public void setUp() {
-        resetPrinters();
-    }
-
-    @After
-    public void tearDown() {
-        // the printer settings are app-lifetime statics: leave none behind for other tests
-        resetPrinters();
-    }
+    @Rule
+    public final TestRule devices = DeviceTestSupport.freshDevices();
 
     @Test
     public void savingAPermittedUsbPrinterOpensItAtOnce() {

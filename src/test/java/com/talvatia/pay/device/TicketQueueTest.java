@@ -5,7 +5,6 @@ import static com.talvatia.pay.device.DeviceTestSupport.configureNetworkPrinter;
 import static com.talvatia.pay.device.DeviceTestSupport.contains;
 import static com.talvatia.pay.device.DeviceTestSupport.indexOf;
 import static com.talvatia.pay.device.DeviceTestSupport.netPrinter;
-import static com.talvatia.pay.device.DeviceTestSupport.resetPrinters;
 import static com.talvatia.pay.device.DeviceTestSupport.waitFor;
 import static com.talvatia.pay.device.NetworkPrintTest.ticket;
 import static org.junit.Assert.assertEquals;
@@ -18,12 +17,11 @@ import com.talvatia.pay.standins.TicketPrinter;
 import com.talvatia.pay.translate.I18nUtils;
 import com.talvatia.translateLib.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -32,19 +30,10 @@ import java.time.Duration;
  * The ticket queue of SSDeviceManager: tickets wait while no printer is usable and expire.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DeviceTestApp.class)
 public class TicketQueueTest {
 
-    @Before
-    public void setUp() {
-        resetPrinters();
-    }
-
-    @After
-    public void tearDown() {
-        // the printer settings are app-lifetime statics: leave none behind for other tests
-        resetPrinters();
-    }
+    @Rule
+    public final TestRule devices = DeviceTestSupport.freshDevices();
 
     @Test
     public void withoutUsablePrinterTicketIsReportedNotConnectedAndStaysQueued() throws Exception {

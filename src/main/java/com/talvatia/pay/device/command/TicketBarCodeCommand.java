@@ -1,7 +1,5 @@
 package com.talvatia.pay.device.command;
 
-import com.elvishew.xlog.XLog;
-
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,21 +18,11 @@ public class TicketBarCodeCommand {
      */
     public static List<byte[]> printQRCode(String text, int height, int barWidth) {
         List<byte[]> bytes = new ArrayList<>();
-        if (text == null || text.isEmpty()) {
-            XLog.e(TicketBarCodeCommand.class.getName() + " 条码内容为空");
-            return bytes;
-        }
         byte[] data = ("{B" + text).getBytes(StandardCharsets.US_ASCII);
-        if (data.length > 255) {
-            XLog.e(TicketBarCodeCommand.class.getName() + " 条码内容过长");
-            return bytes;
-        }
-        int h = Math.max(1, Math.min(255, height));
-        int w = Math.max(2, Math.min(6, barWidth));
         // GS h n 高度
-        bytes.add(new byte[]{0x1d, 0x68, (byte) h});
+        bytes.add(new byte[]{0x1d, 0x68, (byte) height});
         // GS w n 宽度
-        bytes.add(new byte[]{0x1d, 0x77, (byte) w});
+        bytes.add(new byte[]{0x1d, 0x77, (byte) barWidth});
         // GS H 2 文字在条码下方
         bytes.add(new byte[]{0x1d, 0x48, 0x02});
         // GS k 73 n d1...dn CODE128

@@ -37,10 +37,6 @@ public final class QueueBoardView extends LinearLayout {
     private final LinearLayout areaList;
     private final TextView poweredByView;
 
-    public QueueBoardView(Context context) {
-        this(context, null);
-    }
-
     public QueueBoardView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);

@@ -132,7 +132,7 @@ public final class EnvironmentManager {
         if (local != null) {
             return local + "tts/";
         }
-        switch (environment == null ? current : environment) {
+        switch (environment) {
             case TEST:
                 return "https://tts-test.example/";
             case UAT:

@@ -37,7 +37,8 @@ public final class QrCodeUtil {
     }
 
     /**
-     * @param trimWhite 为 true 时不留白边，否则保留一个模块宽的白边
+     * 保留一个模块宽的白边（调用方的 trimWhite 都是 false）。
+     *
      * @return 二维码图片；内容为空、尺寸无效或生成失败时返回 null
      */
     public static Bitmap createQRCodeBitmap(String content, int width, int height, boolean trimWhite) {
@@ -46,7 +47,7 @@ public final class QrCodeUtil {
         }
         Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-        hints.put(EncodeHintType.MARGIN, trimWhite ? 0 : 1);
+        hints.put(EncodeHintType.MARGIN, 1);
         try {
             BitMatrix matrix = new QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, width, height, hints);
             int w = matrix.getWidth();

@@ -22,10 +22,6 @@ public class IPEditView extends LinearLayout {
 
     private final EditText[] segments = new EditText[4];
 
-    public IPEditView(Context context) {
-        this(context, null);
-    }
-
     public IPEditView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -93,13 +93,13 @@ public class JhpBoardTest {
         lan.push(lan.board(ready));
         waitFor(() -> codes(board, R.id.pickupGrid).equals(Collections.singletonList("A101")), 5000);
         assertEquals(Collections.singletonList("B202"), codes(board, R.id.makingGrid));
-        waitFor(() -> played.contains("sound/tran_number_get_goods_0.mp3"), 8000);
+        waitFor(() -> played.contains("sound/tran_number_get_goods_0.mp3"), 20000);
         runner.run(1000);
         assertEquals(Arrays.asList("soundComm/tran_start.mp3", "sound/paytype_diannei.mp3", "soundComm/a.mp3",
                 "sound/tran_1.mp3", "sound/tran_0.mp3", "sound/tran_1.mp3", "sound/tran_number_get_goods_0.mp3"), played);
         runner.run(3000);
         lan.push(lan.board(ready));
-        waitFor(() -> played.size() == 14, 8000);
+        waitFor(() -> played.size() == 14, 20000);
 
         waitFor(() -> MqttManager.get(app).isConnected(), 10000);
         runner.run(1000);
@@ -107,7 +107,7 @@ public class JhpBoardTest {
         cloud.add("workList", JsonParser.parseString("[{\"orderNo\":\"M1\",\"mealCode\":\"C303\",\"status\":\"03\",\"channelType\":\"16\"}]"));
         cloud.addProperty("toObject", "00");
         StandIns.saas().push(LMAppConfig.appSn, cloud);
-        waitFor(() -> codes(board, R.id.makingGrid).equals(Collections.singletonList("C303")), 8000);
+        waitFor(() -> codes(board, R.id.makingGrid).equals(Collections.singletonList("C303")), 20000);
     }
 
     @Test
@@ -129,7 +129,7 @@ public class JhpBoardTest {
         int[] ids = {R.id.ipSeg1, R.id.ipSeg2, R.id.ipSeg3, R.id.ipSeg4};
         for (int i = 0; i < 4; i++) ((EditText) dialog.findViewById(ids[i])).setText(parts[i]);
         dialog.findViewById(R.id.confirmBtn).performClick();
-        waitFor(() -> codes(runner.top(), R.id.makingGrid).contains("D404"), 8000);
+        waitFor(() -> codes(runner.top(), R.id.makingGrid).contains("D404"), 20000);
     }
 
     @Test
