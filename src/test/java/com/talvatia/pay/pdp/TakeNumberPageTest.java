@@ -178,8 +178,8 @@ public class TakeNumberPageTest {
         SaasState.QueueRecord ticket = records.get(records.size() - 1);
         assertEquals(101, ticket.queueSetId);
         SaasState.QueueRecord called = StandIns.saas().setQueueState(ticket.id, "01");   // the cashier calls it
-        TextView number = card("Small table").findViewById(R.id.area_call_number);
-        until("called number on the card", () -> called.queueCd.equals(number.getText().toString()));
+        until("called number on the card", () -> called.queueCd.equals(
+                ((TextView) card("Small table").findViewById(R.id.area_call_number)).getText().toString()));
         until("acknowledged", () -> requests("updateReplyState.action").size() > acks);
         JsonObject ack = requests("updateReplyState.action").get(acks);
         assertTrue(ack.get("mqttIdList").toString(), ack.getAsJsonArray("mqttIdList").size() == 1);
