@@ -105,6 +105,8 @@ public final class JHPMainActivity extends BaseDecorationActivity
      * 有历史 IP 时直连，没有历史 IP 时延迟后扫描局域网主收银。
      */
     private void initLanChannel() {
+        // A page opened again drops the previous page's connection: the cashier sends its board when one opens.
+        JhpTcpClient.get().stop();
         String lastIp = WsIpDialog.getSavedIp(this);
         if (!TextUtils.isEmpty(lastIp)) {
             XLog.tag(TAG).i("自动连接上次保存的服务端 IP=" + lastIp);

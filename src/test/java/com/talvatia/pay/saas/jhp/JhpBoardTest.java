@@ -108,6 +108,15 @@ public class JhpBoardTest {
         cloud.addProperty("toObject", "00");
         StandIns.saas().push(LMAppConfig.appSn, cloud);
         waitFor(() -> codes(board, R.id.makingGrid).equals(Collections.singletonList("C303")), 20000);
+
+        for (String mode : new String[]{"CDP", "JHP"}) {
+            JsonObject extra = new JsonObject();
+            extra.addProperty("modeType", mode);
+            extra.addProperty("templateId", "T9001");
+            StandIns.sendRemoteAction(LMAppConfig.appSn, 10, extra);
+            waitFor(() -> runner.top() != null && runner.top().getClass().getSimpleName().startsWith(mode), 8000);
+        }
+        waitFor(() -> codes(runner.top(), R.id.pickupGrid).equals(Collections.singletonList("A101")), 5000);
     }
 
     @Test
