@@ -163,6 +163,8 @@ public final class LoginCtrl {
     private void mergeShopInfo(JsonObject data) {
         JsonObject merged = userModel.toJsonObject();
         for (Map.Entry<String, JsonElement> entry : data.entrySet()) {
+            // The screen type and template come from a login or a mode switch; the sync keeps them.
+            if ("screenType".equals(entry.getKey()) || "templateId".equals(entry.getKey())) continue;
             merged.add(entry.getKey(), entry.getValue());
         }
         saveUserInfo(merged);

@@ -446,6 +446,7 @@ public class UserLoginManager {
                 qrCount = QR_MAX_COUNT;
                 LoginCtrl.getInstance().saveScreenInfo(qrModel.getScreenType(), qrModel.getTemplateId());
                 if (qrModel.isCancel()) {
+                    qrStateModel = null;   // the scanned code is gone, so its waiting text gives way
                     notifyQueryState(false, I18nUtils.getString(R.string.er_wei_ma_yi_qu_xiao_dzheng_zai_zi_dong_shua_xin));
                     refreshExpiredQr();
                     return;

@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -36,6 +38,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** QR login and account login of a device new to the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,9 +81,18 @@ public class LoginPagesTest {
         until("QR code", () -> qr.getDrawable() != null);
         Drawable first = qr.getDrawable();
 
+        TextView hint = page.findViewById(R.id.qrLoginTv);
+        List<String> hints = new CopyOnWriteArrayList<>();
+        hint.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) { hints.add(s.toString()); }
+            @Override public void afterTextChanged(Editable s) { }
+        });
         StandIns.saas().phoneScan(LMAppConfig.appSn, "demo01", "123456");
+        until("scan shown", () -> hint.getText().toString().contains("demo01"));
         StandIns.saas().phoneCancel(LMAppConfig.appSn);
         until("code after cancel", () -> qr.getDrawable() != null && qr.getDrawable() != first);
+        assertTrue(hints.toString(), hints.contains(page.getString(com.talvatia.translateLib.R.string.er_wei_ma_yi_qu_xiao_dzheng_zai_zi_dong_shua_xin)));
         Drawable second = qr.getDrawable();
 
         later(181_000);
@@ -90,8 +104,8 @@ public class LoginPagesTest {
     @Test
     public void accountLoginConfirmsTheShopBindingAndRemembersTheAccount() throws Exception {
         PdpLoginActivity page = Robolectric.buildActivity(PdpLoginActivity.class).setup().get();
-        ((EditText) page.findViewById(R.id.accountEdit)).setText("demo01");
-        ((EditText) page.findViewById(R.id.passwordEdit)).setText("123456");
+        ((EditText) page.findViewById(R.id.accountEdit)).setText("kiosk2");   // a shop the server shows as JHP
+        ((EditText) page.findViewById(R.id.passwordEdit)).setText("666666");
         ((CheckBox) page.findViewById(R.id.rememberCheck)).setChecked(true);
         page.findViewById(R.id.loginButton).performClick();
 
@@ -100,11 +114,14 @@ public class LoginPagesTest {
         until("login after binding", () -> LoginCtrl.getInstance().isLogin());
         run(200);
         assertNotNull(follow(PdpTakeNumberActivity.class));
+        until("shop sync", () -> !PdpTestSupport.requests("cashierSyncMerInfo.action").isEmpty());
+        run(500);
+        assertEquals("PDP", LoginCtrl.getInstance().getScreenType());
 
         MainActivityRouter.logoutToQrLogin(page);
         PdpLoginActivity again = follow(PdpLoginActivity.class);
-        assertEquals("demo01", ((EditText) again.findViewById(R.id.accountEdit)).getText().toString());
-        assertEquals("123456", ((EditText) again.findViewById(R.id.passwordEdit)).getText().toString());
+        assertEquals("kiosk2", ((EditText) again.findViewById(R.id.accountEdit)).getText().toString());
+        assertEquals("666666", ((EditText) again.findViewById(R.id.passwordEdit)).getText().toString());
     }
 
     @Test
