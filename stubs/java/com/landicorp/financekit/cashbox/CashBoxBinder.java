@@ -6,13 +6,17 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 
 /**
- * Binds the cash box service named by the intent. An intent that names no service cannot be bound.
+ * Binds the device's cash box service. As the client library does, it names that service itself when the
+ * caller's intent names none (the action and package here are this stand-in's own names for it).
  */
 public class CashBoxBinder {
 
+    static final String SERVICE_ACTION = "com.landicorp.financekit.cashbox.CASH_BOX_SERVICE";
+    static final String SERVICE_PACKAGE = "com.landicorp.financekit";
+
     public static boolean bindService(Context context, Intent intent, ServiceConnection connection, int flags) {
         if (intent.getComponent() == null && intent.getPackage() == null) {
-            return false;
+            intent.setAction(SERVICE_ACTION).setPackage(SERVICE_PACKAGE);
         }
         try {
             return context.bindService(intent, connection, flags);

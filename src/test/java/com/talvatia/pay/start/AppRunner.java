@@ -25,7 +25,8 @@ import java.util.function.Consumer;
 /**
  * Drives the app under Robolectric the way Android does: starts the launcher activity resolved from the
  * manifest, lets the main looper run in steps (real time passes too, so network answers arrive), and starts
- * each activity the app asks for, pausing, stopping or destroying the others as the intent flags say. The
+ * each activity the app asks for, pausing, stopping or destroying the others as the intent flags say, and
+ * resuming the one that a closed activity uncovers. The
  * all-files access screen of system settings is answered the way a user would: access is switched on for the
  * app (its app-op) and the user comes back.
  */
@@ -101,6 +102,12 @@ public final class AppRunner {
             if (controller.get().isFinishing()) {
                 finish(controller);
             }
+        }
+        // As Android does, the screen that a closed one uncovers is restarted and resumed.
+        ActivityController<? extends Activity> front = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (front != null && stopped.remove(front)) {
+            front.restart().resume();
+            onScreen.accept(front.get());
         }
     }
 

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
 
 import com.talvatia.pay.http.HttpParams;
 import com.talvatia.pay.pdp.PdpTestSupport;
@@ -15,6 +19,7 @@ import com.talvatia.pay.pdp.activity.PdpTakeNumberActivity;
 import com.talvatia.pay.saas.LMAppConfig;
 import com.talvatia.pay.saas.R;
 import com.talvatia.pay.saas.activity.QRLoginActivity;
+import com.talvatia.pay.saas.activity.SettingsActivity;
 import com.talvatia.pay.saas.activity.WelcomeActivity;
 import com.talvatia.pay.saas.login.LoginCtrl;
 import com.talvatia.pay.saas.manager.UserLoginManager;
@@ -77,5 +82,12 @@ public class StartTest {
         assertTrue(runner.launch() instanceof WelcomeActivity);
         runner.run(3000);
         assertEquals(PdpTakeNumberActivity.class, runner.top().getClass());
+
+        Activity page = runner.top();   // Back from Settings brings the page back to the front, resumed
+        page.startActivity(new Intent(page, SettingsActivity.class));
+        runner.run(500);
+        runner.top().onBackPressed();
+        runner.run(500);
+        assertEquals(Lifecycle.State.RESUMED, ((LifecycleOwner) page).getLifecycle().getCurrentState());
     }
 }
