@@ -160,7 +160,7 @@ public final class FULog {
 
     public static synchronized void deleteOtherDayLog() {
         ensureInitialized();
-        deleteOldLogs(true, 1);
+        deleteOldLogs(false, 1);
     }
 
     public static synchronized void deleteAllLog() {
