@@ -147,7 +147,7 @@ public class ReadDeviceInfoAction{
                 appSn = "";
             }
 
-            if (isErrorSn(appSn)) {
+            if (isErrorSn(appSn) || (isPos && appSn.equals(DeviceNmUtil.loadCachedSerial()))) {
                 appSn = "";
             }
 
