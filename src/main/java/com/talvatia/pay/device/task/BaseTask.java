@@ -84,8 +84,7 @@ public abstract class BaseTask<Bean, Action extends BaseAction> {
         // get and remove are guarded because another thread may empty the queue between the
         // isEmpty check and here; that case ends in the null return below.
         try{
-            d=beanList.get(0);
-        beanList.remove(0);
+            d=beanList.remove(0);
         }catch (Exception e){}
 
 
