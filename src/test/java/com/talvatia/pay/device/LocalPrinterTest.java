@@ -97,6 +97,13 @@ public class LocalPrinterTest {
         SSAppConfig.saveLocal();
         SSDeviceManager.getInstance().bluetoothTicketPrintAddress(stored);
 
+        // a printer that cannot be reached reports the ticket as failed
+        shadowOf(adapter).setEnabled(false);
+        Results offline = new Results().listen();
+        SSDeviceManager.getInstance().printTicket(ticket(DeviceConnectType.BLTTOCH, "BT offline"));
+        assertTrue(waitFor(() -> offline.count(5) == 1, 5000));
+        shadowOf(adapter).setEnabled(true);
+
         Results results = new Results().listen();
         TicketPrintBean bean = ticket(DeviceConnectType.BLTTOCH, "BT ticket");
         bean.addLineBean(new QrcodeBean(TicketAlign.CENTER, "https://queue.example/C3"));

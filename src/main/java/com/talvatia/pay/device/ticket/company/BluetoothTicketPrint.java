@@ -94,8 +94,11 @@ public class BluetoothTicketPrint extends AbstractTicketAction {
             }
         } else {
             // The work is null or connect failed. A missing address was already reported as code
-            // 4.
+            // 4. A failed connect is reported here.
             DeviceLogUtils.packageLogEnd(printLogBuffer);
+            if (printDataWork != null) {
+                notifyAction(5, I18nUtils.getString(R.string.xiao_piao_da_yin_ji_da_yin_shi_bai_dqing_jian_cha_hou_zhong_shi), bean);
+            }
         }
     }
 
