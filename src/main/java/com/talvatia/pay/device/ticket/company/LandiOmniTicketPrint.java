@@ -61,8 +61,8 @@ public class LandiOmniTicketPrint extends AbstractTicketAction {
 
     @Override
     public void open() {
-        // open() does nothing while a driver exists. close() keeps omniDriver, so a later open()
-        // returns here without fetching modules again.
+        // open() does nothing while a driver exists. close() clears omniDriver, so a later open()
+        // initialises the driver and fetches the modules again.
         if (omniDriver != null) {
             return;
         }
@@ -83,6 +83,7 @@ public class LandiOmniTicketPrint extends AbstractTicketAction {
             });
         } catch (Exception e) {
             XLog.e(TAG + " Init failed", e);
+            omniDriver = null;
             // Only an init exception is reported here. A successful open is not notified from this
             // method.
             notifyOpen(false, e.getMessage());
@@ -114,6 +115,7 @@ public class LandiOmniTicketPrint extends AbstractTicketAction {
         isConnected = false;
         printer = null;
         cashBox = null;
+        omniDriver = null;
     }
 
     @Override
