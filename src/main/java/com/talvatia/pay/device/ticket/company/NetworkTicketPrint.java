@@ -104,7 +104,7 @@ public class NetworkTicketPrint extends AbstractTicketAction implements DataCons
      * Only appends when a task loop is already running; that loop keeps taking beans until the
      * list is empty.
      */
-    public void startTask(Collection<TicketPrintBean> beans) {
+    public synchronized void startTask(Collection<TicketPrintBean> beans) {
         beanList.addAll(beans);
         if (!isWorking) {
             startTask(false);
@@ -353,7 +353,7 @@ public class NetworkTicketPrint extends AbstractTicketAction implements DataCons
     //========================================网络打印机进入 end===================================================================================
 
     @Override
-    public void doPrint(TicketPrintBean ticketBean) {
+    public synchronized void doPrint(TicketPrintBean ticketBean) {
         beanList.add(ticketBean);
         XLog.d(TAG + " doPrint beanList.size=" + beanList.size() + " isWorking=" + isWorking);
 
