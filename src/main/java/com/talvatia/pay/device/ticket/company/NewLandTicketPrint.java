@@ -122,20 +122,21 @@ public class NewLandTicketPrint extends AbstractTicketAction {
 
     };
 
-    private AidlPrinterListener.Stub printerListener = new AidlPrinterListener.Stub() {
-        @Override
-        public void onError(int code, String msg) {
-            XLog.e(TAG + " 打印失败 code=" + code + " msg=" + msg);
-            // This arrives asynchronously after workPrint has already reported code 0, and it
-            // carries no bean.
-            notifyAction(5, I18nUtils.getString(R.string.da_yin_shi_bai_b_1) + msg);
-        }
+    private AidlPrinterListener.Stub createPrinterListener(final TicketPrintBean ticketBean) {
+        return new AidlPrinterListener.Stub() {
+            @Override
+            public void onError(int code, String msg) {
+                XLog.e(TAG + " 打印失败 code=" + code + " msg=" + msg);
+                notifyAction(5, I18nUtils.getString(R.string.da_yin_shi_bai_b_1) + msg, ticketBean);
+            }
 
-        @Override
-        public void onFinish() {
-            XLog.i(TAG + " 打印完成");
-        }
-    };
+            @Override
+            public void onFinish() {
+                XLog.i(TAG + " 打印完成");
+                notifyAction(0, I18nUtils.getString(R.string.const_cmd_print_status_print_suc), ticketBean);
+            }
+        };
+    }
 
     @Override
     synchronized public void workPrint(TicketPrintBean ticketBean) throws DeviceException {
@@ -230,11 +231,8 @@ public class NewLandTicketPrint extends AbstractTicketAction {
             printService.addText(printBundle, "\n");
 
             // 开始打印
-            printService.startPrinter(printerListener);
-
-            // Success is reported once startPrinter returns, before onFinish. Later failures only
-            // come through printerListener.onError.
-            notifyAction(0, I18nUtils.getString(R.string.const_cmd_print_status_print_suc), ticketBean);
+            // Success is reported in onFinish and failures in onError, both with this ticket.
+            printService.startPrinter(createPrinterListener(ticketBean));
 
         } catch (Exception e) {
             XLog.e(TAG + " 打印异常", e);
