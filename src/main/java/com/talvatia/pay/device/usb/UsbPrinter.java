@@ -165,15 +165,22 @@ public class UsbPrinter {
     public int readData(byte[] readData) throws IOException {
         UsbDeviceConnection usbDeviceConnection = mConnection;
         if (usbDeviceConnection != null) {
-            // Returns the bulkTransfer count, negative on failure or timeout; 0 without a
-            // connection.
+            // Returns the bulkTransfer count, negative on failure, timeout or no read endpoint; 0
+            // without a connection.
+            if (mReadEndpoint == null) {
+                return -1;
+            }
             return usbDeviceConnection.bulkTransfer(mReadEndpoint, readData, readData.length, TRANSFER_TIMEOUT);
         }
         return 0;
     }
 
     public void close() {
-
+        if (mConnection != null) {
+            mConnection.releaseInterface(mInterface);
+            mConnection.close();
+            mConnection = null;
+        }
     }
 
     public void release() {
