@@ -232,25 +232,17 @@ public class DeviceUtils {
         // Bitmap.createBitmap.
         Bitmap bitmap = null;
         try {
-            float x = 0, y = 0;
-            int needTextWidth = 0;
-
             TextPaint textPaint = new TextPaint();
             textPaint.setTextSize(textsize);
             textPaint.setColor(Color.BLACK);
-            textPaint.setTextAlign(Paint.Align.CENTER);
+            textPaint.setTextAlign(Paint.Align.LEFT);
             textPaint.setAntiAlias(true);
-            StaticLayout staticLayout = new StaticLayout(content, textPaint, width, Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
-            // Each character is assumed to be textsize wide. With 4 characters at size 24 in a
-            // 200-wide bitmap, x = (200 - 96) / 2 = 52.
-            needTextWidth = content.length() * textsize;
-            x = (width - needTextWidth) / 2.0F;
-            y = (height - textsize) / 2.0F;
+            StaticLayout staticLayout = new StaticLayout(content, textPaint, width, Layout.Alignment.ALIGN_CENTER, 1, 0, true);
 
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(Color.WHITE);
-            canvas.drawText(content, x, y, textPaint);
+            canvas.translate(0, (height - staticLayout.getHeight()) / 2.0F);
             staticLayout.draw(canvas);
         } catch (Exception e) {
             XLog.d("createPrintBitmap error text=" + content, e);
