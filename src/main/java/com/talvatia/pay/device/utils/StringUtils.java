@@ -65,7 +65,7 @@ public class StringUtils {
             boolean isSplit = false;
             if (tempLen < maxLength && (tempLen + strLen) == maxLength) {// 刚好等于整行
                 tempLen = 0;
-                isSplit = true;
+                isSplit = index < fullName.length() - 1;
             } else if (strLen > maxLength) {// 一个字都不够分
                 tempLen = 0;
                 isSplit = true;
