@@ -396,6 +396,7 @@ public class ScanBluetoothDialog extends Dialog implements View.OnClickListener 
      * 扫描结束后恢复刷新按钮为可点击状态，清除旋转动画。
      */
     private void stopRefreshAnimation() {
+        if (refreshBtn == null) return;
         // Only re-enables the button when no animation is running; since dismiss() also calls
         // this, the button is never left disabled.
         refreshBtn.setEnabled(true);
