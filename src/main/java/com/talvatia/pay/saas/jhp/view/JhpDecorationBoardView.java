@@ -148,10 +148,13 @@ public final class JhpDecorationBoardView extends FrameLayout {
                 boolean suppressedComponent = !(JhpDecorationStyle.opacity(componentStyle) > 0f);
                 boolean primaryVideo = !primaryVideoCreated && !suppressedComponent && TYPE_VIDEO.equals(component.componentType)
                         && hasMediaSource(component);
+                // A component with zero or negative size is dropped before its view is built.
+                if (component.width() <= 0f || component.height() <= 0f) {
+                    continue;
+                }
                 View view = createComponentView(component, primaryVideo);
-                // Unknown types return null and are dropped. A component with zero or negative
-                // size is dropped after its view is built.
-                if (view == null || component.width() <= 0f || component.height() <= 0f) {
+                // Unknown types return null and are dropped.
+                if (view == null) {
                     continue;
                 }
                 // This is updated only after the checks above, so a skipped video does not stop a
