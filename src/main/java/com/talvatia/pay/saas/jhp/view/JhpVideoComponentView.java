@@ -93,7 +93,7 @@ final class JhpVideoComponentView extends FrameLayout implements SurfaceHolder.C
 
         // Releasing here matters when no surface is ready yet or playback is disabled, because
         // preparePlayer will not run to replace the player.
-        if (!nextSource.equals(sourceUrl)) {
+        if (!nextSource.equals(sourceUrl) || !playbackAllowed) {
             sourceUrl = nextSource;
             releasePlayer();
         }
