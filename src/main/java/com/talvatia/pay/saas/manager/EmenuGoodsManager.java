@@ -29,6 +29,7 @@ public final class EmenuGoodsManager {
     }
 
     private Call currentCall;
+    private int requestSeq;
 
     public synchronized void load(Callback callback) {
         load(null, callback);
@@ -47,13 +48,16 @@ public final class EmenuGoodsManager {
         }
         HttpUtils.addGoodsParams(httpParams);
         // Only the latest call is kept, so cancel() reaches only the most recent request.
+        final int seq = ++requestSeq;
         currentCall = HttpUtils.asyncWithUri(HttpUri.EMENU_GOODS_LIST, httpParams, new HttpCallback() {
             @Override
             public void onResponse(HttpStatus status) {
                 // The response may arrive on another thread, so the field is cleared under the
                 // same lock as load() and cancel().
                 synchronized (EmenuGoodsManager.this) {
-                    currentCall = null;
+                    if (requestSeq == seq) {
+                        currentCall = null;
+                    }
                 }
                 if (status.success && status.obj instanceof JsonElement) {
                     try {
