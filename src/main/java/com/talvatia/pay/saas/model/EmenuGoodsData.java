@@ -416,6 +416,8 @@ public final class EmenuGoodsData {
         // removes that side of the range.
         if (start == Integer.MIN_VALUE || end == Integer.MIN_VALUE) return false;
         int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        // An end earlier than the start wraps past midnight, such as "22:00-02:00" or "18:00-00:00".
+        if (start > 0 && end >= 0 && end < start) return minutes >= start || minutes <= end;
         boolean ok = true;
         if (start >= 0 && start != 0) ok = minutes >= start;
         // Start 0 (00:00) or a missing start (-1) sets no lower bound, and end 1439 (23:59) or a

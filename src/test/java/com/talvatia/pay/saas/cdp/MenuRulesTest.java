@@ -40,13 +40,17 @@ public class MenuRulesTest {
         boolean morning = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 12;
         String now = morning ? "00:00-12:00" : "12:00-23:59";
         String later = morning ? "13:00-14:00" : "01:00-02:00";
+        // a slot that ends earlier than it starts runs past midnight
+        String overnight = morning ? "18:00-12:00" : "12:00-06:00";
         EmenuGoodsData data = EmenuGoodsData.parse(JsonParser.parseString("{\"goodsInfoList\":["
                 + "{\"goodsId\":1,\"goodsName\":\"Now\",\"goodsPrice\":100,\"sellTimeList\":[{\"sellTime\":\"" + now + "\"}]},"
                 + "{\"goodsId\":2,\"goodsName\":\"Later\",\"goodsPrice\":100,\"sellTimeList\":[{\"sellTime\":\"" + later + "\"}]},"
-                + "{\"goodsId\":3,\"goodsName\":\"Gone\",\"goodsPrice\":100,\"isSellOut\":\"1\"}]}"), Collections.emptyList());
+                + "{\"goodsId\":3,\"goodsName\":\"Gone\",\"goodsPrice\":100,\"isSellOut\":\"1\"},"
+                + "{\"goodsId\":4,\"goodsName\":\"Late\",\"goodsPrice\":100,\"sellTimeList\":[{\"sellTime\":\"" + overnight + "\"}]}]}"), Collections.emptyList());
         assertFalse(data.findGoods(1).soldOut);
         assertNull(data.findGoods(2));
         assertTrue(data.findGoods(3).soldOut);
+        assertFalse(data.findGoods(4).soldOut);
         assertEquals(1, data.filteredGoodsCount());
     }
 
