@@ -260,7 +260,19 @@ public final class JhpTcpClient {
             wireFormat = WireFormat.UNKNOWN;
             // 重置看门狗基准：刚连上，给一个完整超时窗口
             lastMessageAt = System.currentTimeMillis();
-            transition(State.CONNECTED, I18nUtils.getString(R.string.lian_jie_cheng_gong_2) + host + ":" + port);
+            // A stop() or connect() that lands after the socket is stored closes it through
+            // closeSocket(). Its state change waits for this lock, so it comes after CONNECTED.
+            synchronized (pauseLock) {
+                if (stopped.get() || seq != connectSeq) {
+                    if (socket == s) socket = null;
+                    try {
+                        s.close();
+                    } catch (IOException ignore) {
+                    }
+                    return;
+                }
+                transition(State.CONNECTED, I18nUtils.getString(R.string.lian_jie_cheng_gong_2) + host + ":" + port);
+            }
             startHeartbeat();
             startWatchdog();
 
