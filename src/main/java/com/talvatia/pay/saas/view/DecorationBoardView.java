@@ -1506,7 +1506,7 @@ public final class DecorationBoardView extends FrameLayout {
 
     /**
      * Videos, the queued carousel redraw and image requests are released on detach.
-     * onAttachedToWindow redraws, which requests the images again.
+     * onAttachedToWindow recreates the videos and redraws, which requests the images again.
      */
     @Override
     protected void onDetachedFromWindow() {
@@ -1519,6 +1519,18 @@ public final class DecorationBoardView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        // Video children are removed on detach, so they are created again unless they still exist.
+        boolean hasVideoViews = false;
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i) instanceof VideoView) {
+                hasVideoViews = true;
+                break;
+            }
+        }
+        if (!hasVideoViews) {
+            addVideoViews();
+            layoutVideoViews();
+        }
         // The image maps are emptied on detach, so this redraw starts fresh requests.
         invalidate();
     }
