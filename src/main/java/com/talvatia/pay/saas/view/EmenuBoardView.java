@@ -251,8 +251,10 @@ public final class EmenuBoardView extends View {
             // The strike line runs from the name to just past the second price column.
             canvas.drawLine(x, y + 2f * k, priceX2 + 12f * k, y + 2f * k, paint);
             paint.setTextAlign(Paint.Align.LEFT);
+            paint.setTextSize(16f * k);
+            float labelX = x + paint.measureText(name) + 7f * k;
             paint.setTextSize(10f * k);
-            canvas.drawText(I18nUtils.getString(R.string.shou_qing), x + paint.measureText(name) + 7f * k, y, paint);
+            canvas.drawText(I18nUtils.getString(R.string.shou_qing), labelX, y, paint);
         }
     }
 
@@ -289,7 +291,8 @@ public final class EmenuBoardView extends View {
                 if (!classicInfo && index > 0) {
                     currentY += 37f * k;
                 }
-                drawAttributeRow(canvas, group, currentX, currentY, width - (currentX - x), k);
+                float rowEnd = classicInfo && index == 0 && rows > 1 ? width * 0.38f : width;
+                drawAttributeRow(canvas, group, currentX, currentY, rowEnd - (currentX - x), k);
             }
         }
         drawQrDecoration(canvas, x + width - 58f * k, y + height / 2f, k);
