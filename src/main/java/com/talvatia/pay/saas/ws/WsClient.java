@@ -145,6 +145,10 @@ public final class WsClient {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             mainHandler.post(() -> {
+                if (webSocket != current || state != State.CONNECTING) {
+                    webSocket.cancel();
+                    return;
+                }
                 socket = webSocket;
                 attempt = 0;
                 lastMessageAt = System.currentTimeMillis();
@@ -348,6 +352,11 @@ public final class WsClient {
         mainHandler.removeCallbacks(watchdogTask);
         WebSocket s = socket;
         socket = null;
+        WebSocket pending = current;
+        current = null;
+        if (pending != null && pending != s) {
+            pending.cancel();
+        }
         if (s != null) {
             try {
                 s.close(1000, "client stop");
