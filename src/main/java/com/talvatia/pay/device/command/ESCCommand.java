@@ -383,8 +383,8 @@ public class ESCCommand {
 
     private String emptySpace=" ";
     //条形码
-    public void addOneBarCode(String text,int Height,int barType) {
-        commands.addAll(TicketBarCodeCommand.printQRCode(text,Height,barType));
+    public void addOneBarCode(String text,int height,int barWidth) {
+        commands.addAll(TicketBarCodeCommand.printBarCode(text,height,barWidth));
     }
     //    添加 code128条形码
     public String genCodeB(String content){
@@ -463,16 +463,16 @@ public class ESCCommand {
         for (int i = 0; i < weights.length; i++) {
             sumWeight += weights[i];
         }
-        int[] intel = new int[columnCount];
+        int[] columnWidths = new int[columnCount];
 
         int lineShowCount = 0;
 
         for (int i = 0; i < columnCount; i++) {
             textTemp[i] = "";
-            float l = (float) weights[i] / sumWeight;
-            int l1 = (int) Math.floor((maxSize- (marginSize * amplification * (columnCount - 1))) * l);
-            intel[i] = l1 / amplification;
-            int rowNum = StringUtils.getRowNum(texts[i], intel[i]);
+            float weightRatio = (float) weights[i] / sumWeight;
+            int scaledWidth = (int) Math.floor((maxSize- (marginSize * amplification * (columnCount - 1))) * weightRatio);
+            columnWidths[i] = scaledWidth / amplification;
+            int rowNum = StringUtils.getRowNum(texts[i], columnWidths[i]);
             //rowNum:计算该列需要显示多少行
             if (lineShowCount < rowNum) {
                 lineShowCount = rowNum;
@@ -484,31 +484,31 @@ public class ESCCommand {
         for (int i = 0; i < lineShowCount; i++) {
             StringBuilder currentText = new StringBuilder("");
             for (int j = 0; j < columnCount; j++) {
-                String subString = getSubString(texts[j], textTemp[j], intel[j]);
+                String subString = getSubString(texts[j], textTemp[j], columnWidths[j]);
                 textTemp[j] += subString;
                 //拼接字符串
                 switch (ticketAligns[j]) {
                     case CENTER:
-                        subString = getCenterAlignString(subString, intel[j]);
+                        subString = getCenterAlignString(subString, columnWidths[j]);
                         break;
                     case RIGHT:
-                        subString = getAlignString(subString, intel[j]);
+                        subString = getAlignString(subString, columnWidths[j]);
                         int restLen = maxSize/amplification - (StringUtils.getStringLength(subString) + StringUtils.getStringLength(currentText.toString()));
-                        int c;
+                        int padCount;
                         if (j < columnCount - 1) {//不是最后一个元素 按最后一个加空格处理
-                            c = 2;
+                            padCount = 2;
                         } else {
-                            c = restLen;
+                            padCount = restLen;
                         }
-                        if (c > 0) {
-                            for (int k = 0; k < c; k++) {
+                        if (padCount > 0) {
+                            for (int k = 0; k < padCount; k++) {
                                 currentText.append(emptySpace);
                             }
                         }
 
                         break;
                     case LEFT:
-                        subString = getLeftAlignString(subString, intel[j]);
+                        subString = getLeftAlignString(subString, columnWidths[j]);
                         break;
                     default:
                         break;

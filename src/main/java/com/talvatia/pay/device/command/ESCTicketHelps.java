@@ -36,12 +36,12 @@ public class ESCTicketHelps {
         return print(ticketPrintBean, printReadyFeedBack, false, null, false);
     }
 
-    public static ESCCommand print(TicketPrintBean ticketPrintBean, boolean printReadyFeedBack, boolean autoUpdataChars) {
-        return print(ticketPrintBean, printReadyFeedBack, autoUpdataChars, null, false);
+    public static ESCCommand print(TicketPrintBean ticketPrintBean, boolean printReadyFeedBack, boolean isCutPaper) {
+        return print(ticketPrintBean, printReadyFeedBack, isCutPaper, null, false);
     }
 
-    public static ESCCommand print(TicketPrintBean ticketPrintBean, boolean printReadyFeedBack, boolean autoUpdataChars, UsbDevice usbDevice) {
-        return print(ticketPrintBean, printReadyFeedBack, autoUpdataChars, usbDevice, false);
+    public static ESCCommand print(TicketPrintBean ticketPrintBean, boolean printReadyFeedBack, boolean isCutPaper, UsbDevice usbDevice) {
+        return print(ticketPrintBean, printReadyFeedBack, isCutPaper, usbDevice, false);
     }
 
     /**
@@ -49,13 +49,13 @@ public class ESCTicketHelps {
      *
      * @param ticketPrintBean
      * @param printReadyFeedBack 是否追加就绪状态返回指令
-     * @param autoUpdataChars
+     * @param isCutPaper
      * @param usbDevice
      * @param usbCheck
      * @return
      */
-    private static ESCCommand print(TicketPrintBean ticketPrintBean, boolean printReadyFeedBack, boolean autoUpdataChars, UsbDevice usbDevice, boolean usbCheck) {
-        return print(ticketPrintBean, printReadyFeedBack, autoUpdataChars ? "" : "", usbDevice, usbCheck);
+    private static ESCCommand print(TicketPrintBean ticketPrintBean, boolean printReadyFeedBack, boolean isCutPaper, UsbDevice usbDevice, boolean usbCheck) {
+        return print(ticketPrintBean, printReadyFeedBack, isCutPaper ? "" : "", usbDevice, usbCheck);
     }
 
     /**

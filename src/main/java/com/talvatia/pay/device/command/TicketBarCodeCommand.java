@@ -16,7 +16,7 @@ public class TicketBarCodeCommand {
      * @param height   条码高度（点，1-255）
      * @param barWidth 条码模块宽度（2-6）
      */
-    public static List<byte[]> printQRCode(String text, int height, int barWidth) {
+    public static List<byte[]> printBarCode(String text, int height, int barWidth) {
         List<byte[]> bytes = new ArrayList<>();
         byte[] data = ("{B" + text).getBytes(StandardCharsets.US_ASCII);
         // GS h n 高度

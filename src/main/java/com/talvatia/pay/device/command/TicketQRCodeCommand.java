@@ -21,20 +21,19 @@ public class TicketQRCodeCommand {
 
         if (printStr == null || printStr.length() < 1
                 || printStr.length() >= 100) {
-            String sPrefix = TicketQRCodeCommand.class.getName();
-            XLog.e(sPrefix
+            XLog.e(TicketQRCodeCommand.class.getName()
                     + " 58毫米打印机，二维码内容长度不得长于100个字符");
             return bytes;
         }
 
-        List<byte[]> bytes1 = addStoreQRCodeData(printStr);
+        List<byte[]> storeDataCommands = addStoreQRCodeData(printStr);
 
         // 模块大小 8
         bytes.add(new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x43, 0x08});
         // 纠错等级 M
         bytes.add(new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x45, 0x31});
 
-        bytes.addAll(bytes1);
+        bytes.addAll(storeDataCommands);
 
         // 打印存储区的二维码
         bytes.add(new byte[]{0x1d, 0x28, 0x6b, 0x03, 0x00, 0x31, 0x51, 0x30});

@@ -101,11 +101,10 @@ public class FySocketClient {
             boolean flag = false;
             while (!flag && (System.currentTimeMillis() - stime) < waitTime) {
                 try {
-                    int a = inputStream.available();
-                    if (a > 0) {
-                        byte[] by = new byte[a];
-                        inputStream.read(by, 0, a);
-                        bytes = by;
+                    int available = inputStream.available();
+                    if (available > 0) {
+                        bytes = new byte[available];
+                        inputStream.read(bytes, 0, available);
                         flag = true;
                     }
                 } catch (Exception e) {

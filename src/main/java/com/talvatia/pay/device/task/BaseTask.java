@@ -80,18 +80,18 @@ public abstract class BaseTask<Bean, Action extends BaseAction> {
 
         final Bean bean;
 
-        Bean d=null;
+        Bean next=null;
         // get and remove are guarded because another thread may empty the queue between the
         // isEmpty check and here; that case ends in the null return below.
         try{
-            d=beanList.remove(0);
+            next=beanList.remove(0);
         }catch (Exception e){}
 
 
-        if(d==null){
+        if(next==null){
             return;
         }else {
-            bean=d;
+            bean=next;
         }
 
         threadExecutor.execute(new Runnable() {
@@ -114,20 +114,20 @@ public abstract class BaseTask<Bean, Action extends BaseAction> {
         });
     }
 
-    protected abstract void doTask(Bean device) throws DeviceException;
+    protected abstract void doTask(Bean bean) throws DeviceException;
 
 
     public void setOnPrintListener(OnPrintListener onPrintListener) {
         this.onPrintListener = onPrintListener;
     }
 
-    protected void notifyMsg(final int i, final String msg) {
+    protected void notifyMsg(final int code, final String msg) {
         if (onPrintListener != null) {
             // The listener is called through runUI, not on the worker thread.
             SSDeviceManager.getInstance().runUI(new Runnable() {
                 @Override
                 public void run() {
-                    onPrintListener.onPrintResult(i, msg);
+                    onPrintListener.onPrintResult(code, msg);
                 }
             });
         }

@@ -73,13 +73,13 @@ public class TicketTask extends BaseTask<TicketPrintBean, AbstractTicketAction> 
 
 
     @Override
-    protected void doTask(TicketPrintBean device) throws DeviceException {
+    protected void doTask(TicketPrintBean ticket) throws DeviceException {
         // Wraps the single bean so the batch doPrints path can be reused.
-        final List<TicketPrintBean> beanList = Arrays.asList(device);
+        final List<TicketPrintBean> beanList = Arrays.asList(ticket);
         XLog.i(TAG + " 发起小票（内置）打印操作");
 
         // With no device type, the ticket prints on every usable action, in map insertion order.
-        if(device.deviceType ==null) {
+        if(ticket.deviceType ==null) {
             for (AbstractTicketAction action : this.actions) {
                 if (action != null && action.isCanTask()) {
                     action.doPrints(beanList);
@@ -90,11 +90,11 @@ public class TicketTask extends BaseTask<TicketPrintBean, AbstractTicketAction> 
         }else{
             // With an explicit type, only that action prints. If it is absent or unusable, nothing
             // prints and no error is raised.
-            AbstractTicketAction action = ticketActions.get(device.deviceType);
+            AbstractTicketAction action = ticketActions.get(ticket.deviceType);
             if (action != null && action.isCanTask()) {
                 action.doPrints(beanList);
                 //记录本次打印的方式
-                currentDeviceType = device.deviceType;
+                currentDeviceType = ticket.deviceType;
             }
         }
     }

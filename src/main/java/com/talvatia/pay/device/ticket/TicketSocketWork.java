@@ -5,6 +5,7 @@ import com.talvatia.pay.baselibrary.DeviceLogUtils;
 import com.talvatia.pay.device.DeviceException;
 import com.talvatia.pay.device.bean.TicketPrintBean;
 import com.talvatia.pay.device.command.ESCCommand;
+import com.talvatia.pay.device.constants.SocketType;
 import com.talvatia.pay.device.socket.FySocketClient;
 import com.talvatia.pay.device.socket.MinaTcpClient;
 import com.talvatia.pay.device.socket.SocketClientManager;
@@ -269,7 +270,7 @@ public class TicketSocketWork {
         long writeStartTime = System.currentTimeMillis();
         // Type 200 is written as raw bytes. Any other type is handed to the session as the
         // STByteBean object itself.
-        if (200 == (this.byteBean.getType())) {
+        if (SocketType.CLIENT_REQ_BYTE == (this.byteBean.getType())) {
 
             // 位图数据分包写入，其余一次写入
             if (this.isBitmapPrint) {
@@ -345,15 +346,15 @@ public class TicketSocketWork {
      **/
     private void waitThread(long startTime, long writeStartTime) {
         // 防止打印乱码，增加线程等待
-        long writeTimeOut = System.currentTimeMillis() - writeStartTime;
+        long writeElapsed = System.currentTimeMillis() - writeStartTime;
 
         long writeWaitTime = getWaitTimeOut();
 
         // Example: a 2800 ms minimum with 500 ms already spent writing sleeps 2300 ms.
-        long waitTime = writeWaitTime - writeTimeOut;
+        long waitTime = writeWaitTime - writeElapsed;
 
         // 如果写入耗时超过1000ms，则不再等待
-        if (writeTimeOut >= 1000L){
+        if (writeElapsed >= 1000L){
             waitTime=0L;
         }
 
@@ -366,7 +367,7 @@ public class TicketSocketWork {
             }
 
         }
-        DeviceLogUtils.packageLog(logInfo, "打印字节=" + byteBean.getT().length + " 最终总耗时：" + (System.currentTimeMillis() - startTime) + " 写入等待耗时=" + writeTimeOut + " 写入最小等待=" + writeWaitTime + " 强制线程等待=" + waitTime);
+        DeviceLogUtils.packageLog(logInfo, "打印字节=" + byteBean.getT().length + " 最终总耗时：" + (System.currentTimeMillis() - startTime) + " 写入等待耗时=" + writeElapsed + " 写入最小等待=" + writeWaitTime + " 强制线程等待=" + waitTime);
     }
 
     public boolean isPrintSuccess() {

@@ -35,8 +35,8 @@ public class UsbPrinter {
 
     public UsbPrinter(Context context, UsbDevice usbDevice) throws IOException {
         this.mDevice = usbDevice;
-        UsbEndpoint ep1 = null;
-        UsbEndpoint ep2 = null;
+        UsbEndpoint outEndpoint = null;
+        UsbEndpoint inEndpoint = null;
         UsbInterface usbInterface = null;
         // Stops at the first interface with both an OUT (direction 0) and an IN (direction 128)
         // endpoint; within an interface the last endpoint of each direction wins.
@@ -49,23 +49,23 @@ public class UsbPrinter {
             for (int epIndex = 0; epIndex < epCount; epIndex++) {
                 UsbEndpoint ep = usbInterface.getEndpoint(epIndex);
                 if (ep.getDirection() == 0) {
-                    ep1 = ep;
+                    outEndpoint = ep;
                 }
                 if (ep.getDirection() == 128) {
-                    ep2 = ep;
+                    inEndpoint = ep;
                 }
             }
-            if (ep1 != null && ep2 != null) {
+            if (outEndpoint != null && inEndpoint != null) {
                 break;
             }
         }
         // Only an OUT endpoint is required; the read endpoint may stay null.
-        if (ep1 == null) {
+        if (outEndpoint == null) {
             throw new IOException(I18nUtils.getString(R.string.dang_qian_usbshe_bei_bu_ke_yong));
         }
         this.mInterface = usbInterface;
-        this.mWriteEndpoint = ep1;
-        this.mReadEndpoint = ep2;
+        this.mWriteEndpoint = outEndpoint;
+        this.mReadEndpoint = inEndpoint;
         UsbManager manager = (UsbManager) context.getSystemService("usb");
 
         this.mConnection = manager.openDevice(this.mDevice);

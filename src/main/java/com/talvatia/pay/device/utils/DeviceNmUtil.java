@@ -54,12 +54,12 @@ public final class DeviceNmUtil {
     }
 
     /**
-     * With tag true, both cache and file are skipped and a new serial replaces both. With false,
+     * With forceNew true, both cache and file are skipped and a new serial replaces both. With false,
      * the order is cache, then file, then a new value.
      */
-    public static synchronized String generateSerialNm(boolean tag) {
-        String uuid = tag ? "" : loadCachedSerial();
-        if (TextUtils.isEmpty(uuid) && !tag) {
+    public static synchronized String generateSerialNm(boolean forceNew) {
+        String uuid = forceNew ? "" : loadCachedSerial();
+        if (TextUtils.isEmpty(uuid) && !forceNew) {
             // 缓存为空时从公共目录恢复
             uuid = readFileData();
         }
@@ -107,13 +107,13 @@ public final class DeviceNmUtil {
 
         // The legacy file is adopted only if it matches the cached serial and the copy into
         // FILE_NAME succeeds. Otherwise "" is returned.
-        String legacySerial = loadCachedSerial();
-        if (!TextUtils.isEmpty(legacySerial)) {
+        String cachedSerial = loadCachedSerial();
+        if (!TextUtils.isEmpty(cachedSerial)) {
             File legacyPath = new File(SERIAL_NO_PATH, LEGACY_FILE_NAME);
             String legacyFileSerial = readFile(legacyPath);
-            if (legacySerial.equals(legacyFileSerial) && writeFileData(legacySerial)) {
+            if (cachedSerial.equals(legacyFileSerial) && writeFileData(cachedSerial)) {
                 Log.i(TAG, "已将旧序列号迁移到应用独立文件：" + FILE_NAME);
-                return legacySerial;
+                return cachedSerial;
             }
         }
         return "";

@@ -35,9 +35,9 @@ public class DeviceUtils {
         // This is the inverse of getDeviceUUID(Context, BluetoothDevice): "Printer
         // Mac:00:11:22:33:44:55" gives "00:11:22:33:44:55". lastIndexOf stops a name containing
         // "Mac:" from cutting early. Input without the marker is returned trimmed.
-        int greatIndex = uuid.lastIndexOf("Mac:");
-        if (greatIndex >= 0) {
-            String mac = uuid.substring(greatIndex + 4);
+        int macIndex = uuid.lastIndexOf("Mac:");
+        if (macIndex >= 0) {
+            String mac = uuid.substring(macIndex + 4);
             return mac.trim();
         }
         return uuid.trim();
@@ -125,12 +125,12 @@ public class DeviceUtils {
         } else if (product == 12879 && (productName.equals("NT320") || productName.equals("NT210"))) {
             isTicket = true;
         }
-        final String device = DeviceUtils.getDeviceUUID(usbDevice);
+        final String deviceUuid = DeviceUtils.getDeviceUUID(usbDevice);
         // A device is auto-selected only when no USB ticket printer is saved and tickets are not
         // set to network. It then clears the network printer and persists the config.
         if (isTicket && TextUtils.isEmpty(SSAppConfig.getDeviceConfig().getUsbTicket()) && SSAppConfig.getDeviceConfig().getTicketDevice() != DeviceConnectType.NETWORK.getValue()) {
             SSAppConfig.getDeviceConfig().setTicketDevice(DeviceConnectType.USB.getValue());
-            SSAppConfig.getDeviceConfig().setUsbTicket(device);
+            SSAppConfig.getDeviceConfig().setUsbTicket(deviceUuid);
             SSAppConfig.getDeviceConfig().setNetTicket("");
             SSAppConfig.saveLocal();
             XLog.d("【自动连接USB小票打印机】检查到设备符合小票打印机=" + usbDevice);

@@ -64,8 +64,8 @@ public class JiaBoDataWork extends TicketDataWork {
     }
 
     @Override
-    public void socketConnectInit(boolean isSlaver, StringBuffer sb, MinaTcpClient minaTcpClient) {
-        super.socketConnectInit(isSlaver, sb, minaTcpClient);
+    public void socketConnectInit(boolean isReConnection, StringBuffer sb, MinaTcpClient minaTcpClient) {
+        super.socketConnectInit(isReConnection, sb, minaTcpClient);
         if (!minaTcpClient.isConnected()) {
             return;
         }

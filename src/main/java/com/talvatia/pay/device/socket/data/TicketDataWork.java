@@ -73,7 +73,7 @@ public class TicketDataWork {
     /**
      * Clears the previous job's result on every connection setup. Subclasses call this first.
      */
-    public void socketConnectInit(boolean isSlaver, StringBuffer sb, MinaTcpClient minaTcpClient) {
+    public void socketConnectInit(boolean isReConnection, StringBuffer sb, MinaTcpClient minaTcpClient) {
         isPrintSuccess = false;
     }
 

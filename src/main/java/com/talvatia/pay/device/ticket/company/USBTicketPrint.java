@@ -45,22 +45,20 @@ public class USBTicketPrint extends AbstractTicketAction {
      *
      * @param len 单位字节
      */
-    private void sleepTime(StringBuffer strLog, long readTime, long len){
+    private void sleepTime(StringBuffer strLog, long sendTime, long len){
         try {
             // The wait is 800 ms plus the send time estimated at 9000 bytes/s. For example, 18000
             // bytes gives 800 + 2000 = 2800 ms. writeTime is measured from before the copy loop,
             // so for later copies it includes the earlier ones, and it is only logged.
-            long writeTime = System.currentTimeMillis() - readTime;
+            long writeTime = System.currentTimeMillis() - sendTime;
             long sleepTime = 800;
-            long sleepTimeRaw = len;
             //按每秒9000字节估算发送耗时
-            float floatValue = 1000 * (sleepTimeRaw / 9000f);
-            sleepTime += (long) floatValue;
+            sleepTime += (long) (1000 * (len / 9000f));
             if (sleepTime < 800) {
                 sleepTime = 800;
             }
             Thread.sleep(sleepTime);
-            DeviceLogUtils.packageLogStart(strLog, "打印字节="+sleepTimeRaw +" 写入耗时等待=" + writeTime + " 额外线程等待=" + sleepTime);
+            DeviceLogUtils.packageLogStart(strLog, "打印字节="+len +" 写入耗时等待=" + writeTime + " 额外线程等待=" + sleepTime);
         }catch (Exception e) {
         }
     }
@@ -81,7 +79,7 @@ public class USBTicketPrint extends AbstractTicketAction {
             //打印宽度
             usbPrinter.setWidth(bean.getWidth());
             try {
-                long readTime = System.currentTimeMillis();
+                long sendTime = System.currentTimeMillis();
                 //根据小票打印机厂商判断是否切纸
                 boolean isCutTicket = (DataConstants.TmModelType.CUT_RONGDA_LIST.contains(SSAppConfig.getDeviceConfig().getTicketCompany()));
                 // Paper is cut only for ticket companies listed in CUT_RONGDA_LIST.
@@ -91,7 +89,7 @@ public class USBTicketPrint extends AbstractTicketAction {
                     //传输打印数据
                     usbPrinter.write(command.getCommands(), command.getSize());
                     //休息时间
-                    sleepTime(strLog, readTime, command.getSize());
+                    sleepTime(strLog, sendTime, command.getSize());
                 }
                 DeviceLogUtils.packageLogEnd(strLog, "USB发送打印名称成功");
                 notifyAction(0, I18nUtils.getString(R.string.xiao_piao_da_yin_cheng_gong), bean);
