@@ -76,8 +76,7 @@ public final class HttpManager {
     call.enqueue(new Callback() {
       @Override
       public void onFailure(Call call, IOException e) {
-        String tmpE = e.getMessage();
-        HttpStatus status = new HttpStatus<>(HttpStatus.ERR_NETOWRK, tmpE);
+        HttpStatus status = new HttpStatus<>(HttpStatus.ERR_NETOWRK, e.getMessage());
         status.tag = params.tag;
         status.startTime = startTime;
         status.endTime = System.currentTimeMillis();

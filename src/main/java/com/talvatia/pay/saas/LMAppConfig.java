@@ -181,9 +181,8 @@ public final class LMAppConfig {
         String persistentSerial = DeviceNmUtil.synchronizePersistentSerial();
         // 优先使用设备读取到的序列号，为空时使用公共文件中的序列号
         String readMetadataSerial = new ReadDeviceInfoAction().handleAppSn(null, false);
-        String newAppSn = buildAppSn(!TextUtils.isEmpty(readMetadataSerial)
+        appSn = buildAppSn(!TextUtils.isEmpty(readMetadataSerial)
                 ? readMetadataSerial : persistentSerial);
-        appSn = newAppSn;
         AppDebug.init();
         XLog.i("公共文件序列号同步完成，AppSn=" + appSn
                 + "，文件=/sdcard/talvatia/key/com.talvatia.pay.selfqueue.txt");

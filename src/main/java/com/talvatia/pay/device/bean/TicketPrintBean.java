@@ -125,8 +125,7 @@ public class TicketPrintBean {
         if (lineList.size() > 1) {
             AbstractLineBean last = lineList.getLast();
             if (last instanceof SimpleLineBean) {
-                boolean equals = ((SimpleLineBean) last).text.startsWith("---");
-                if (equals) {
+                if (((SimpleLineBean) last).text.startsWith("---")) {
                     return;
                 }
             }

@@ -716,8 +716,7 @@ public class ESCCommand {
 
         Matrix matrix = new Matrix();
         matrix.postRotate(alpha);
-        Bitmap newBM = Bitmap.createBitmap(origin, 0, 0, origin.getWidth(), origin.getHeight(), matrix, true);
-        return newBM;
+        return Bitmap.createBitmap(origin, 0, 0, origin.getWidth(), origin.getHeight(), matrix, true);
     }
     public List<byte[]>  getCommands(){
         size=0;
@@ -742,8 +741,7 @@ public class ESCCommand {
 
 
     public static byte[] setLCDInit(){
-        byte initByte[]={};
-        return initByte;
+        return new byte[]{};
     }
 
     public static byte[] showLCDRight(boolean hour12,boolean am,boolean pm,boolean banka){

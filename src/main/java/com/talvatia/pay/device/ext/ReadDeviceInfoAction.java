@@ -210,10 +210,8 @@ public class ReadDeviceInfoAction{
      * @return
      */
     public static String getAndroidId(Context context){
-        String androidId = "";
-        androidId = Settings.System.getString(context.getContentResolver(),
+        return Settings.System.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return androidId;
     }
     public void release(){
 

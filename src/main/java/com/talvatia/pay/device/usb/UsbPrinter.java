@@ -118,8 +118,7 @@ public class UsbPrinter {
         ByteBuffer buffer = ByteBuffer.allocate(printSize);
         if (bytes != null && bytes.size() > 0) {
             for (int i = 0; i < bytes.size(); i++) {
-                byte[] datas = bytes.get(i);
-                buffer.put(datas);
+                buffer.put(bytes.get(i));
             }
         }
         write(buffer);

@@ -168,8 +168,7 @@ public final class QRLoginActivity extends BaseActivity implements UserLoginMana
         if(userQrStateModel.isQrCreate){
             String qrValue = QrCodeUtil.loginContent(LMAppConfig.appSn, userQrStateModel.getVerifyCode());
             int qrSize = 500;
-            android.graphics.Bitmap qrBitmap = QrCodeUtil.bitmap(qrValue, qrSize);
-            qrCodeView.setImageBitmap(qrBitmap);
+            qrCodeView.setImageBitmap(QrCodeUtil.bitmap(qrValue, qrSize));
         }
         if (userQrStateModel.isLoginSuc()){
             loginParams.loginWithQr(userQrStateModel.getVerifyCode(), userQrStateModel.getCertificateCode());

@@ -46,8 +46,7 @@ public final class SwitchUrlDialog extends Dialog implements View.OnClickListene
         urlTypeRg = findViewById(R.id.urlTypeRg);
         urlTypeRg.setVisibility(LoginCtrl.getInstance().isLogin() ? View.INVISIBLE : View.VISIBLE);
         amLogCb = findViewById(R.id.amLogCb);
-        final boolean isEnableLog = AppCalcManager.getInstance().isEnableLog();
-        amLogCb.setChecked(isEnableLog);
+        amLogCb.setChecked(AppCalcManager.getInstance().isEnableLog());
 
         findViewById(R.id.cancelBtn).setOnClickListener(this);
         findViewById(R.id.confirmBtn).setOnClickListener(this);
@@ -88,8 +87,7 @@ public final class SwitchUrlDialog extends Dialog implements View.OnClickListene
         } else if (v.getId() == R.id.confirmBtn) {
             // The log switch is saved on every confirm; the URL type only when the radio group is
             // visible and an option was picked.
-            final boolean isChecked = amLogCb.isChecked();
-            AppCalcManager.getInstance().setEnableLog(isChecked);
+            AppCalcManager.getInstance().setEnableLog(amLogCb.isChecked());
             if (urlTypeRg.getVisibility() == View.VISIBLE && currentSelectUrl != -1) {
                 LMAppConfig.setUrlDataType(currentSelectUrl);
                 Toast.makeText(getContext(), R.string.switch_success, Toast.LENGTH_SHORT).show();

@@ -40,11 +40,10 @@ public final class SSAppConfig {
 
     private static void loadLocal(BaseConfig config, String key) {
         try {
-            String defStr = sp.getString(key, "");
+            String storedJson = sp.getString(key, "");
             // A missing or empty key keeps the in-code defaults.
-            if (!TextUtils.isEmpty(defStr)) {
-                JSONObject jsonObject = new JSONObject(defStr);
-                config.setData(jsonObject);
+            if (!TextUtils.isEmpty(storedJson)) {
+                config.setData(new JSONObject(storedJson));
             }
         } catch (Exception e) {
             XLog.e("SSAppConfig 恢复本地配置失败 " + key, e);

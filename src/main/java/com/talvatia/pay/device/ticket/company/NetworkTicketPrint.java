@@ -242,8 +242,7 @@ public class NetworkTicketPrint extends AbstractTicketAction implements DataCons
             }
 
 
-            STByteBean stByteBean = new STByteBean(commandIn);
-            socketWork.initTicket(sbPrintInfo, printIndex, stByteBean);
+            socketWork.initTicket(sbPrintInfo, printIndex, new STByteBean(commandIn));
 
             socketWork.sendData(host, port, ticketBean.needPrintBitmap);
 

@@ -348,8 +348,7 @@ public class SunmiTicketPrintNew extends AbstractTicketAction implements FULCDAc
         try {
             // LCD presence is judged only by lcdApi() returning an object. Any exception counts as
             // no LCD.
-            Object object = defPrinter.lcdApi();
-            return object != null;
+            return defPrinter.lcdApi() != null;
         } catch (Exception e) {
             XLog.d(TAG + " hasLCD error " + e);
         }

@@ -544,8 +544,7 @@ public final class TestActivity extends BaseActivity implements MqttManager.List
     }
 
     private void updateEnvironment() {
-        final AppEnvironment current = environments.current();
-        environmentText.setText(getString(R.string.current_environment, current.displayName()));
+        environmentText.setText(getString(R.string.current_environment, environments.current().displayName()));
     }
 
     private void appendLog(final String message) {
