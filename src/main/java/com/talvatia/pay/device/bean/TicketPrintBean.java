@@ -1,5 +1,6 @@
 package com.talvatia.pay.device.bean;
 
+import com.talvatia.pay.device.Constants;
 import com.talvatia.pay.device.constants.DeviceConnectType;
 import com.talvatia.pay.device.constants.TicketAlign;
 import com.talvatia.pay.device.constants.TicketTextSize;
@@ -278,13 +279,13 @@ public class TicketPrintBean {
      * several chars gives a proportionally longer string.
      */
     private String createLine(String lineTag) {
-        int lineWidth = 30;
+        int lineWidth = Constants.LineSize.WIDTH_58_LINE_SIZE;
         if (width == WIDTH_80) {
-            lineWidth = 46;
+            lineWidth = Constants.LineSize.WIDTH_80_LINE_SIZE;
         } else if (width == WIDTH_76) {
-            lineWidth = 38;
+            lineWidth = Constants.LineSize.WIDTH_76_LINE_SIZE;
         } else if (width == WIDTH_72) {
-            lineWidth = 36;
+            lineWidth = Constants.LineSize.WIDTH_72_LINE_SIZE;
         }
         StringBuilder builder = new StringBuilder();
 
@@ -297,13 +298,13 @@ public class TicketPrintBean {
 
 
     public String createSpecialLine(String lineTag, TicketTextSize textSize) {
-        int lineWidth = 30;
+        int lineWidth = Constants.LineSize.WIDTH_58_LINE_SIZE;
         if (width == WIDTH_80) {
-            lineWidth = 46;
+            lineWidth = Constants.LineSize.WIDTH_80_LINE_SIZE;
         } else if (width == WIDTH_76) {
-            lineWidth = 38;
+            lineWidth = Constants.LineSize.WIDTH_76_LINE_SIZE;
         } else if (width == WIDTH_72) {
-            lineWidth = 36;
+            lineWidth = Constants.LineSize.WIDTH_72_LINE_SIZE;
         }
 
         // Unlike getLineStr, this halves the count for every size but normal, FONT_SIZE_HEIGHT_X1

@@ -4,11 +4,14 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.text.TextUtils;
 
+import com.talvatia.pay.device.Constants;
+import com.talvatia.pay.device.bean.TicketPrintBean;
 import com.talvatia.pay.device.constants.TicketAlign;
 import com.talvatia.pay.device.constants.TicketTextSize;
 import com.talvatia.pay.device.utils.PrintUtils;
 import com.talvatia.pay.device.utils.StringUtils;
 import com.talvatia.pay.saas.setting.SSAppConfig;
+import com.talvatia.pay.saas.setting.constants.SettingConst;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -123,16 +126,16 @@ public class ESCCommand {
 
     public ESCCommand(int width) {
         this.width = width;
-        if (this.width == 58) {//58mm打印机
-            maxSize = 30;
-        } else if(this.width == 76){//76mm打印机
-            maxSize = 38;
+        if (this.width == SettingConst.TicketWidth.WIDTH_58) {//58mm打印机
+            maxSize = Constants.LineSize.WIDTH_58_LINE_SIZE;
+        } else if(this.width == TicketPrintBean.WIDTH_76){//76mm打印机
+            maxSize = Constants.LineSize.WIDTH_76_LINE_SIZE;
             isPointPrint=true;
-        }else if( this.width == 72 ){
-            maxSize = 36;
+        }else if( this.width == TicketPrintBean.WIDTH_72 ){
+            maxSize = Constants.LineSize.WIDTH_72_LINE_SIZE;
             isPointPrint=true;
         }else {//80mm打印机
-            maxSize = 46;
+            maxSize = Constants.LineSize.WIDTH_80_LINE_SIZE;
         }
     }
 

@@ -71,7 +71,7 @@ public class ESCTicketHelps {
     public static ESCCommand print(TicketPrintBean ticketPrintBean, boolean printReadyFeedBack, String cutPage, UsbDevice usbDevice, boolean usbCheck) {
         boolean isPointPrint = false;
         int width = ticketPrintBean.getWidth();
-        if (width == 76 || ticketPrintBean.getWidth() == 72) {
+        if (width == TicketPrintBean.WIDTH_76 || ticketPrintBean.getWidth() == TicketPrintBean.WIDTH_72) {
             isPointPrint = true;
         }
         if (isPointPrint) {
@@ -139,7 +139,7 @@ public class ESCTicketHelps {
             }
             int type = lineBean.getType();
             switch (type) {
-                case 0:
+                case TicketPrintBean.SIMPLE_LINE_BEAN:
                     SimpleLineBean simpleLineBean = (SimpleLineBean) lineBean;
                     ESCCommand.selectAlignment(simpleLineBean.align.getVal());
                     ESCCommand.selectTextSize(simpleLineBean.textSize);
@@ -147,13 +147,13 @@ public class ESCTicketHelps {
                     ESCCommand.setText(simpleLineBean.text);
                     ESCCommand.printAndFeedLine();
                     break;
-                case 1:
+                case TicketPrintBean.COLUMN_LINE_BEAN:
                     ColumnLineBean columnLineBean = (ColumnLineBean) lineBean;
                     ESCCommand.initializePrinter();
                     ESCCommand.addTurnEmphasizedModeOnOrOff(columnLineBean.textEmphasized);
                     ESCCommand.addTextRow(columnLineBean.textSize, columnLineBean.texts, columnLineBean.widths, columnLineBean.aligns, columnLineBean.isByWidthsPrintLine);
                     break;
-                case 2:
+                case TicketPrintBean.QRCODE_BEAN:
                     //二维码
                     if (isPointPrint) {
                         // 针打跳过
@@ -165,7 +165,7 @@ public class ESCTicketHelps {
                     ESCCommand.printQRCode(qrcodeBean.qrcoddeStr);
                     ESCCommand.printAndFeedLine();
                     break;
-                case 3:
+                case TicketPrintBean.IMAGE_BEAN:
                     //图片
                     if (isPointPrint) {
                         // 针打跳过
@@ -177,7 +177,7 @@ public class ESCTicketHelps {
                         ESCCommand.addImage(ticketImageBean.align.getVal(), ticketImageBean.image, ticketImageBean.isFeed, printReverse);
                     }
                     break;
-                case 4:
+                case TicketPrintBean.BARCODE_BEAN:
                     // 条码
                     if (isPointPrint) {
                         // 针打跳过

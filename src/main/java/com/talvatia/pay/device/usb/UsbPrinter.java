@@ -8,6 +8,7 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import com.elvishew.xlog.XLog;
+import com.talvatia.pay.device.bean.TicketPrintBean;
 import com.talvatia.pay.translate.I18nUtils;
 import com.talvatia.translateLib.R;
 
@@ -155,7 +156,7 @@ public class UsbPrinter {
             write(buf);
             // Width 76 adds a 50 ms pause per chunk; release resets width to 0, dropping the
             // pause.
-            if (width == 76) {
+            if (width == TicketPrintBean.WIDTH_76) {
                 Thread.sleep(50);
             }
         }

@@ -149,7 +149,7 @@ public final class PDPMainActivity extends BaseMainActivity implements QueueDisp
 
     private void restartRotation() {
         handler.removeCallbacks(rotate);
-        if (controller.hasPushedNumber() || controller.countAreasWithData() >= 2) {
+        if (controller.hasPushedNumber() || controller.countAreasWithData() >= QueueDisplayController.MIN_ROTATING_AREA_COUNT) {
             handler.postDelayed(rotate, controller.rotationDelay(SystemClock.uptimeMillis()));
         }
     }

@@ -110,7 +110,7 @@ public final class JHPMainActivity extends BaseDecorationActivity
         String lastIp = WsIpDialog.getSavedIp(this);
         if (!TextUtils.isEmpty(lastIp)) {
             XLog.tag(TAG).i("自动连接上次保存的服务端 IP=" + lastIp);
-            JhpTcpClient.get().connect(lastIp, 46969);
+            JhpTcpClient.get().connect(lastIp, JhpTcpClient.DEFAULT_PORT);
             return;
         }
         handler.postDelayed(this::scanLanServer, 300L);
@@ -127,7 +127,7 @@ public final class JHPMainActivity extends BaseDecorationActivity
         setPageState(PageState.SCANNING);
         XLog.tag(TAG).i("开始扫描局域网主收银，端口=46969");
         String lastIp = WsIpDialog.getSavedIp(this);
-        WsServerScanner.get().scan(46969, lastIp,
+        WsServerScanner.get().scan(JhpTcpClient.DEFAULT_PORT, lastIp,
                 (success, scannedIp) -> {
                     lanScanning = false;
                     if (isFinishing() || isDestroyed() || JhpTcpClient.get().isConnected()) {
@@ -138,7 +138,7 @@ public final class JHPMainActivity extends BaseDecorationActivity
                                 + "，端口=46969");
                         // 扫描结果可能是其它同网段服务，推送首包确认前不污染上次保存的 IP。
                         pendingScannedIp = scannedIp;
-                        JhpTcpClient.get().connect(scannedIp, 46969);
+                        JhpTcpClient.get().connect(scannedIp, JhpTcpClient.DEFAULT_PORT);
                     } else {
                         XLog.tag(TAG).w("未扫描到局域网主收银，转为手动设置 IP");
                         updatePageState();
@@ -162,7 +162,7 @@ public final class JHPMainActivity extends BaseDecorationActivity
         WsIpDialog.show(this, ip -> {
             XLog.tag(TAG).i("手动设置服务端 IP=" + ip);
             pendingScannedIp = null;
-            JhpTcpClient.get().connect(ip, 46969);
+            JhpTcpClient.get().connect(ip, JhpTcpClient.DEFAULT_PORT);
         });
     }
 

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talvatia.pay.device.ext.ReadDeviceInfoAction;
+import com.talvatia.pay.saas.BuildConfig;
 import com.talvatia.pay.saas.LMAppConfig;
 import com.talvatia.pay.saas.R;
 import com.talvatia.pay.saas.dialog.LoginBindDialog;
@@ -233,7 +234,7 @@ public final class QRLoginActivity extends BaseActivity implements UserLoginMana
 
     private void showDeviceInfo() {
         appIntoTv.setText(getString(R.string.version_device_info, LMAppConfig.appSn,
-                "1.0.0", 2026092900,
+                BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE,
                 Build.MANUFACTURER + " " + Build.MODEL));
     }
 

@@ -22,6 +22,7 @@ import com.talvatia.pay.saas.dialog.InputDeviceDialog;
 import com.talvatia.pay.saas.dialog.SelectListDialog;
 import com.talvatia.pay.saas.login.LoginCtrl;
 import com.talvatia.pay.saas.manager.ApkUpdateManager;
+import com.talvatia.pay.saas.manager.BluetoothScanManager;
 import com.talvatia.pay.saas.manager.LogUploadManager;
 import com.talvatia.pay.saas.model.UserModel;
 import com.talvatia.pay.saas.setting.SSAppConfig;
@@ -314,7 +315,7 @@ public final class SettingsActivity extends BaseActivity {
         super.onPermissionsGranted(requestCode, perms);
         // Request code 2001 is forwarded only to an open device dialog. Other codes just reach the
         // base class.
-        if (requestCode == 2001 && inputDeviceDialog != null
+        if (requestCode == BluetoothScanManager.REQUEST_CODE_BLUETOOTH && inputDeviceDialog != null
                 && inputDeviceDialog.isShowing()) {
             inputDeviceDialog.onBluetoothPermissionGranted();
         }

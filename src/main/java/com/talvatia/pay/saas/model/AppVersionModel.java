@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.talvatia.pay.saas.BuildConfig;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -55,7 +56,7 @@ public final class AppVersionModel {
         // Only "01" and "02" count as an update. Any other value, including "", means no update.
         boolean updateRequired = "01".equals(updateType) || "02".equals(updateType);
         return updateRequired
-                && isHigherVersion("1.0.0", 2026092900L, version);
+                && isHigherVersion(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE, version);
     }
 
     /**

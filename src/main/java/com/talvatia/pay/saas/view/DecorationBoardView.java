@@ -146,11 +146,11 @@ public final class DecorationBoardView extends FrameLayout {
         }
 
         // The decoration is designed on a 1920x1080 board, scaled to fit and centered.
-        float scale = Math.min(getWidth() / 1920F, getHeight() / 1080F);
+        float scale = Math.min(getWidth() / DecorationData.DESIGN_WIDTH, getHeight() / DecorationData.DESIGN_HEIGHT);
         // Example: a 1000x1000 view gives scale min(0.5208, 0.9259) = 0.5208. The board becomes
         // 1000x562.5, so dx = 0 and dy = 218.75.
-        float dx = (getWidth() - 1920F * scale) / 2F;
-        float dy = (getHeight() - 1080F * scale) / 2F;
+        float dx = (getWidth() - DecorationData.DESIGN_WIDTH * scale) / 2F;
+        float dy = (getHeight() - DecorationData.DESIGN_HEIGHT * scale) / 2F;
 
         int saveCount = canvas.save();
         canvas.translate(dx, dy);
@@ -1292,9 +1292,9 @@ public final class DecorationBoardView extends FrameLayout {
         }
         // This must use the same scale and centring as onDraw, or the video would drift away from
         // its drawn frame.
-        float scale = Math.min(getWidth() / 1920F, getHeight() / 1080F);
-        float originX = (getWidth() - 1920F * scale) / 2F;
-        float originY = (getHeight() - 1080F * scale) / 2F;
+        float scale = Math.min(getWidth() / DecorationData.DESIGN_WIDTH, getHeight() / DecorationData.DESIGN_HEIGHT);
+        float originX = (getWidth() - DecorationData.DESIGN_WIDTH * scale) / 2F;
+        float originY = (getHeight() - DecorationData.DESIGN_HEIGHT * scale) / 2F;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             Object tag = child.getTag();
@@ -1410,7 +1410,7 @@ public final class DecorationBoardView extends FrameLayout {
      */
     private Bitmap loadBoardImage(String url, float width, float height, boolean centerCrop) {
         float scale = getWidth() > 0 && getHeight() > 0
-                ? Math.min(getWidth() / 1920F, getHeight() / 1080F) : 1F;
+                ? Math.min(getWidth() / DecorationData.DESIGN_WIDTH, getHeight() / DecorationData.DESIGN_HEIGHT) : 1F;
         return loadImage(url, Math.max(1, Math.round(width * scale)),
                 Math.max(1, Math.round(height * scale)), centerCrop);
     }

@@ -141,22 +141,22 @@ public class LandiOmniTicketPrint extends AbstractTicketAction {
 
                 // 根据行类型打印：0 文本，1 多列，2 二维码，4 条码
                 switch (lineBean.getType()) {
-                    case 0:
+                    case TicketPrintBean.SIMPLE_LINE_BEAN:
                         SimpleLineBean textBean = (SimpleLineBean) lineBean;
                         printer.addText(textBean.text, getAlign(textBean.align), 0);
                         break;
 
-                    case 1:
+                    case TicketPrintBean.COLUMN_LINE_BEAN:
                         ColumnLineBean columnBean = (ColumnLineBean) lineBean;
                         addColumnTexts(printer, columnBean);
                         break;
 
-                    case 2:
+                    case TicketPrintBean.QRCODE_BEAN:
                         QrcodeBean qrcodeBean = (QrcodeBean) lineBean;
                         printer.addQrCode(200, 0, qrcodeBean.qrcoddeStr, getAlign(qrcodeBean.align), 0);
                         break;
 
-                    case 4:
+                    case TicketPrintBean.BARCODE_BEAN:
                         BarCodeBean barCodeBean = (BarCodeBean) lineBean;
                         printer.addBarCode(350, 60, barCodeBean.getContent(), getAlign(barCodeBean.align), 0);
                         break;

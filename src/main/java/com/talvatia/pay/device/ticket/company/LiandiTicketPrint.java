@@ -152,12 +152,12 @@ public class LiandiTicketPrint extends AbstractTicketAction {
                     // image, 4 barcode. A mismatch throws ClassCastException, which the
                     // RemoteException handler below does not catch. Any other code prints nothing.
                     switch (lineBean.getType()) {
-                        case 0:      //simple text
+                        case TicketPrintBean.SIMPLE_LINE_BEAN:      //simple text
                             SimpleLineBean simpleLineBen = (SimpleLineBean) lineBean;
                             printService.setAlignment(simpleLineBen.align.getVal(), null);
                             printService.printText(simpleLineBen.text + "\n", null);
                             break;
-                        case 3:       //page iamge
+                        case TicketPrintBean.IMAGE_BEAN:       //page iamge
                             TicketImageBean img_bean = (TicketImageBean) lineBean;
                             // A line with no bitmap prints nothing.
                             if (img_bean.image != null) {
@@ -165,17 +165,17 @@ public class LiandiTicketPrint extends AbstractTicketAction {
                                 printService.printBitmap(img_bean.image, null);
                             }
                             break;
-                        case 1:   //colum text
+                        case TicketPrintBean.COLUMN_LINE_BEAN:   //colum text
                             ColumnLineBean columnLineBean = (ColumnLineBean) lineBean;
                             // No alignment is set here; each column uses its own alignment.
                             printService.printColumnsString(columnLineBean.texts, columnLineBean.widths, columnLineBean.getAligns(), null);
                             break;
-                        case 2:        //qrcode
+                        case TicketPrintBean.QRCODE_BEAN:        //qrcode
                             QrcodeBean qrcodeBean = (QrcodeBean) lineBean;
                             printService.setAlignment(qrcodeBean.align.getVal(), null);
                             printService.printQRCode(qrcodeBean.qrcoddeStr, 0x08, 2, null);
                             break;
-                        case 4:       //barCode
+                        case TicketPrintBean.BARCODE_BEAN:       //barCode
                             BarCodeBean barCodeBean = (BarCodeBean) lineBean;
                             printService.setAlignment(barCodeBean.align.getVal(), null);
                             printService.printBarCode(barCodeBean.getContent(), 0x08, barCodeBean.barHeight, barCodeBean.barWidth, 0x00, null);

@@ -337,10 +337,10 @@ public class NetworkTicketPrint extends AbstractTicketAction implements DataCons
 
         // lineId 99 marks the index line. A bean printed again has that line's text replaced, so a
         // second index line is never added.
-        if (abstractLineBean.lineId != 99) {
+        if (abstractLineBean.lineId != SimpleLineBean.LINE_ID_TICKET_FIRST_TAG) {
             SimpleLineBean simpleLineBean = new SimpleLineBean(TicketTextSize.FONT_SIZE_SAMLL,
                     TicketAlign.LEFT, printIndexText);
-            simpleLineBean.lineId = 99;
+            simpleLineBean.lineId = SimpleLineBean.LINE_ID_TICKET_FIRST_TAG;
             ticketBean.insertLineBean(0, simpleLineBean);
         } else {
             SimpleLineBean curSimpleLineBean = (SimpleLineBean) abstractLineBean;

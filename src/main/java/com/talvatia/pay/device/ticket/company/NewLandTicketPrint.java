@@ -160,7 +160,7 @@ public class NewLandTicketPrint extends AbstractTicketAction {
                 // is skipped.
                 switch (lineBean.getType()) {
                     //region 简单打印
-                    case 0: {
+                    case TicketPrintBean.SIMPLE_LINE_BEAN: {
                         SimpleLineBean simpleLineBean = (SimpleLineBean) lineBean;
                         bundleFormat(printBundle, simpleLineBean.align, simpleLineBean.textSize);
                         printBundle.putBoolean("linefeed", true);
@@ -169,7 +169,7 @@ public class NewLandTicketPrint extends AbstractTicketAction {
                     break;//endregion
 
                     //region 列表打印
-                    case 1: {
+                    case TicketPrintBean.COLUMN_LINE_BEAN: {
                         ColumnLineBean colLineBean = (ColumnLineBean) lineBean;
                         bundleFormat(printBundle, TicketAlign.LEFT, colLineBean.textSize);
                         printBundle.putBoolean("linefeed", true);
@@ -178,7 +178,7 @@ public class NewLandTicketPrint extends AbstractTicketAction {
                     break;//endregion
 
                     //region 二维码
-                    case 2: {
+                    case TicketPrintBean.QRCODE_BEAN: {
                         QrcodeBean qrcodeBean = (QrcodeBean) lineBean;
                         printBundle.putString("width", "200");
                         printBundle.putBoolean("linefeed", true);
@@ -188,7 +188,7 @@ public class NewLandTicketPrint extends AbstractTicketAction {
                     }
                     break;//endregion
                     //region 图片打印
-                    case 3: {
+                    case TicketPrintBean.IMAGE_BEAN: {
 
                         TicketImageBean imageBean = (TicketImageBean) lineBean;
                         // A line with no image is skipped.
@@ -204,7 +204,7 @@ public class NewLandTicketPrint extends AbstractTicketAction {
                     break;//endregion
 
                     //region 条形码
-                    case 4: {
+                    case TicketPrintBean.BARCODE_BEAN: {
                         BarCodeBean barCodeBean = (BarCodeBean) lineBean;
 
                         printBundle.putInt("height", 64);

@@ -144,20 +144,20 @@ public class SunmiTicketPrint extends AbstractTicketAction implements FULCDActio
                     // prints nothing.
                     switch (lineBean.getType()) {
                         //普通文本
-                        case 0:
+                        case TicketPrintBean.SIMPLE_LINE_BEAN:
                             SimpleLineBean simpleLineBean = (SimpleLineBean) lineBean;
                             printService.setAlignment(simpleLineBean.align.getVal(), null);
                             printService.printText(simpleLineBean.text + "\n", null);
                             break;
                         //列文本
-                        case 1:
+                        case TicketPrintBean.COLUMN_LINE_BEAN:
                             ColumnLineBean columnLineBean = (ColumnLineBean) lineBean;
                             // No setAlignment here; each column takes its own alignment from
                             // getAligns().
                             printService.printColumnsString(columnLineBean.texts, columnLineBean.widths, columnLineBean.getAligns(), null);
                             break;
                         //图片
-                        case 3:
+                        case TicketPrintBean.IMAGE_BEAN:
                             TicketImageBean imageBean = (TicketImageBean) lineBean;
                             // A null image is skipped without the extra line feed.
                             if (imageBean.image != null) {
@@ -167,7 +167,7 @@ public class SunmiTicketPrint extends AbstractTicketAction implements FULCDActio
                             }
                             break;
                         //条形码
-                        case 4:
+                        case TicketPrintBean.BARCODE_BEAN:
                             BarCodeBean barCodeBean = (BarCodeBean) lineBean;
                             printService.setAlignment(barCodeBean.align.getVal(), null);
                             // Argument order is content, symbology 8, height, width, text position
@@ -176,7 +176,7 @@ public class SunmiTicketPrint extends AbstractTicketAction implements FULCDActio
                             printService.lineWrap(1, null);
                             break;
                         //二维码
-                        case 2:
+                        case TicketPrintBean.QRCODE_BEAN:
                             QrcodeBean qrcodeBean = (QrcodeBean) lineBean;
                             printService.setAlignment(qrcodeBean.align.getVal(), null);
                             printService.printQRCode(qrcodeBean.qrcoddeStr, 8, 2, null);

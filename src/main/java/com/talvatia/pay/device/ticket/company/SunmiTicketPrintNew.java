@@ -175,7 +175,7 @@ public class SunmiTicketPrintNew extends AbstractTicketAction implements FULCDAc
                     TextStyle textStyle = TextStyle.getStyle().setTextSize((int) textSize);
                     switch (lineBean.getType()) {
                         //普通文本
-                        case 0:
+                        case TicketPrintBean.SIMPLE_LINE_BEAN:
                             SimpleLineBean simpleLineBean = (SimpleLineBean) lineBean;
                             BaseStyle baseStyle = BaseStyle.getStyle().setAlign(simpleLineBean.align.getSunmiAlign());
                             // Alignment for a plain text line is set on the line through initLine,
@@ -184,7 +184,7 @@ public class SunmiTicketPrintNew extends AbstractTicketAction implements FULCDAc
                             lineApi.printText(simpleLineBean.text, textStyle);
                             break;
                         //列文本
-                        case 1:
+                        case TicketPrintBean.COLUMN_LINE_BEAN:
                             ColumnLineBean columnLineBean = (ColumnLineBean) lineBean;
                             String[] texts = columnLineBean.texts;
                             int[] widths = columnLineBean.widths;
@@ -216,7 +216,7 @@ public class SunmiTicketPrintNew extends AbstractTicketAction implements FULCDAc
                             lineApi.printTexts(columnLineBean.texts, columnLineBean.widths, textStyles);
                             break;
                         //图片
-                        case 3:
+                        case TicketPrintBean.IMAGE_BEAN:
                             // Image errors are caught here so one bad image is logged and the rest
                             // of the ticket still prints.
                             try {
@@ -236,7 +236,7 @@ public class SunmiTicketPrintNew extends AbstractTicketAction implements FULCDAc
                             }
                             break;
                         //条形码
-                        case 4:
+                        case TicketPrintBean.BARCODE_BEAN:
                             BarCodeBean barCodeBean = (BarCodeBean) lineBean;
                             // Height is fixed at 64; the bean's barHeight and barWidth are not
                             // used on this path.
@@ -245,7 +245,7 @@ public class SunmiTicketPrintNew extends AbstractTicketAction implements FULCDAc
                             lineApi.printBarCode(barCodeBean.getContent(), barcodeStyle);
                             break;
                         //二维码
-                        case 2:
+                        case TicketPrintBean.QRCODE_BEAN:
                             QrcodeBean qrcodeBean = (QrcodeBean) lineBean;
                             // The QR code is always printed at 200 by 200.
                             QrStyle qrStyle = QrStyle.getStyle().setAlign(qrcodeBean.align.getSunmiAlign())

@@ -171,16 +171,16 @@ public final class TestActivity extends BaseActivity implements MqttManager.List
         findViewById(R.id.wsConnectButton).setOnClickListener(view -> {
             appendLog("WS connect 127.0.0.1:46969");
             // Fixed loopback host and port. The scan below probes the same port.
-            WsClient.get(this).connect("127.0.0.1", 46969);
+            WsClient.get(this).connect("127.0.0.1", WsClient.DEFAULT_PORT);
         });
         findViewById(R.id.wsScanButton).setOnClickListener(view -> {
             appendLog("WS scan port=46969 ...");
-            WsServerScanner.get().scan(46969, (found, ip) -> {
+            WsServerScanner.get().scan(WsClient.DEFAULT_PORT, (found, ip) -> {
                 appendLog(found ? "WS scan found: " + ip : "WS scan not found");
                 if (found) {
                     appendLog("WS connect " + ip + ":46969");
                     // Connects only when the scan reports a hit, using the address it found.
-                    WsClient.get(this).connect(ip, 46969);
+                    WsClient.get(this).connect(ip, WsClient.DEFAULT_PORT);
                 }
             });
         });

@@ -15,17 +15,17 @@ public class TicketPrintConfig extends BaseConfig {
     /**
      * 打印纸宽度-主设置
      */
-    private int printWidth = 80;
+    private int printWidth = SettingConst.TicketWidth.WIDTH_80;
 
     /**
      * 厨单配置项：打印纸宽度
      */
-    private int cellPrintWidth = 80;
+    private int cellPrintWidth = SettingConst.TicketWidth.WIDTH_80;
 
     /**
      * 外卖配置项：打印纸宽度
      */
-    private int takeawayPrintWidth = 80;
+    private int takeawayPrintWidth = SettingConst.TicketWidth.WIDTH_80;
 
     /**
      * 开启蜂鸣器
