@@ -112,8 +112,8 @@ public final class PDPMainActivity extends BaseMainActivity implements QueueDisp
         render(); restartRotation();
     }
 
-    @Override public void onCalled(String queueNo, String areaName) {
-        showCalled(queueNo, areaName);
+    @Override public void onCalled(String areaId, String number) {
+        showCalled(areaId, number);
     }
 
     private void announceNumber(String number) {
@@ -131,12 +131,12 @@ public final class PDPMainActivity extends BaseMainActivity implements QueueDisp
     }
 
     @Override
-    public void onCallRestored(String queueNo, String areaName) {
-        showCalled(queueNo, areaName);
+    public void onCallRestored(String areaId, String number) {
+        showCalled(areaId, number);
     }
 
-    private boolean showCalled(String queueNo, String areaName) {
-        if (controller.onCalled(queueNo, areaName, SystemClock.uptimeMillis())) {
+    private boolean showCalled(String areaId, String number) {
+        if (controller.onCalled(areaId, number, SystemClock.uptimeMillis())) {
             render(); restartRotation(); return true;
         }
         return false;

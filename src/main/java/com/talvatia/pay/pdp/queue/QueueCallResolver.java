@@ -13,15 +13,15 @@ final class QueueCallResolver {
     private final LinkedHashMap<String, String> areaIds = new LinkedHashMap<>();
 
     void clear() { numbers.clear(); areaIds.clear(); }
-    void rememberArea(String queueId, String areaId) {
-        final String id=clean(queueId), area=clean(areaId);
-        if(id.isEmpty()||area.isEmpty())return;
-        // Removing before putting moves the id to the end, so eviction drops the least recently
-        // remembered one.
-        areaIds.remove(id); areaIds.put(id, area);
+    void rememberArea(String number, String areaId) {
+        final String key=clean(number), area=clean(areaId);
+        if(key.isEmpty()||area.isEmpty())return;
+        // Removing before putting moves the number to the end, so eviction drops the least
+        // recently remembered one.
+        areaIds.remove(key); areaIds.put(key, area);
         if(areaIds.size()>MAX_NUMBERS)areaIds.remove(areaIds.keySet().iterator().next());
     }
-    String resolveArea(String queueId) { return clean(areaIds.get(clean(queueId))); }
+    String resolveArea(String number) { return clean(areaIds.get(clean(number))); }
     void remember(String queueId, String number) {
         final String id = clean(queueId);
         final String value = clean(number);

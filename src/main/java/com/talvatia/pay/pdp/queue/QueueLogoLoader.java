@@ -12,15 +12,15 @@ public final class QueueLogoLoader {
     private QueueLogoLoader() { }
 
     public static RequestBuilder<Drawable> load(
-            android.content.Context context, String saasLogoUrl, String localCodeUrl) {
+            android.content.Context context, String saasLogoUrl, String merchantLogoUrl) {
         Drawable fallback = context.getApplicationInfo().loadIcon(context.getPackageManager());
         RequestManager manager = Glide.with(context);
-        // Tries the SaaS logo, then the local code URL, then the app icon. Both requests are
+        // Tries the SaaS logo, then the merchant logo, then the app icon. Both requests are
         // capped at 256x256, and null URLs are passed on unchanged.
         return manager.load(saasLogoUrl == null ? null : saasLogoUrl.trim())
                 .override(256, 256)
                 .placeholder(fallback)
-                .error(manager.load(localCodeUrl == null ? null : localCodeUrl.trim())
+                .error(manager.load(merchantLogoUrl == null ? null : merchantLogoUrl.trim())
                         .override(256, 256).error(fallback));
     }
 }

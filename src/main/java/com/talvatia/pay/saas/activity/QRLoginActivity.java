@@ -159,7 +159,7 @@ public final class QRLoginActivity extends BaseActivity implements UserLoginMana
     }
 
     @Override
-    public void onQrLoginResult(boolean b, CharSequence charSequence, UserQrStateModel userQrStateModel) {
+    public void onQrLoginResult(boolean isWaitUserConfirm, CharSequence charSequence, UserQrStateModel userQrStateModel) {
         // The message is shown even when the model is null. A newly created code and a successful
         // login are handled independently from the same model.
         if (charSequence != null) {

@@ -137,11 +137,11 @@ public final class InputDeviceDialog extends Dialog {
     }
 
     /**
-     * Saves the settings. With setting true it also test prints and keeps the dialog open; with
+     * Saves the settings. With testPrint true it also test prints and keeps the dialog open; with
      * false it closes after saving. For USB, permission is requested first, and the save waits for
      * the callback only if the request actually started.
      */
-    private void confirm(boolean setting) {
+    private void confirm(boolean testPrint) {
         // While a permission request is outstanding, further taps are ignored. The flag is cleared
         // in the callback, or at once if the request did not start.
         if (usbPermissionPending) {
@@ -167,7 +167,7 @@ public final class InputDeviceDialog extends Dialog {
                             updateUsbText();
                             // Re-enters confirm with the same flag, so a grant continues the save
                             // or test print the user asked for.
-                            confirm(setting);
+                            confirm(testPrint);
                         } else {
                             Toast.makeText(getContext(), R.string.settings_usb_permission_denied, Toast.LENGTH_SHORT).show();
                         }
@@ -179,13 +179,13 @@ public final class InputDeviceDialog extends Dialog {
         }
         // On a validation failure a toast has already been shown. The dialog stays open and
         // onSaved does not run.
-        if (!savePrintSettings(setting)) {
+        if (!savePrintSettings(testPrint)) {
             return;
         }
         if (onSaved != null) {
             onSaved.run();
         }
-        if (!setting) {
+        if (!testPrint) {
             dismiss();
         }
     }
@@ -481,7 +481,7 @@ public final class InputDeviceDialog extends Dialog {
      * two, in both the config and the manager. Returns false with a toast and writes nothing if
      * validation fails.
      */
-    private boolean savePrintSettings(boolean updateSelectSettings) {
+    private boolean savePrintSettings(boolean testPrint) {
         DeviceConnectType deviceConnectType = selectedChannel;
         String tmModel = selectedCompanyKey;
         DeviceConfig deviceConfig = SSAppConfig.getDeviceConfig();
@@ -557,7 +557,7 @@ public final class InputDeviceDialog extends Dialog {
         }
         // Persists before any test print is queued, so the print runs against what was just saved.
         SSAppConfig.saveLocal();
-        if (updateSelectSettings) {
+        if (testPrint) {
             printTestTicket(deviceConnectType);
         } else {
             Toast.makeText(getContext(), R.string.print_settings_saved, Toast.LENGTH_SHORT).show();

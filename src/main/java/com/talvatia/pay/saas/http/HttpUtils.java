@@ -22,13 +22,13 @@ public final class HttpUtils {
     }
 
     /**
-     * If memberId is empty, cashierId is left out of the sign params.
+     * If cashierId is empty, it is left out of the sign params.
      */
-    public static synchronized HttpParams getHttpParams(String memberId) {
+    public static synchronized HttpParams getHttpParams(String cashierId) {
         HttpParams params = new HttpParams();
         addDefaultSignParams(params);
-        if (!TextUtils.isEmpty(memberId)) {
-            params.putSignParam("cashierId", memberId);
+        if (!TextUtils.isEmpty(cashierId)) {
+            params.putSignParam("cashierId", cashierId);
         }
         params.put("systemType", "Android");
         params.put("appType", LMAppConfig.APP_TYPE);

@@ -295,13 +295,13 @@ public class UserLoginManager {
         qrQueryState();
     }
 
-    public void notifyQueryState(boolean isErr, String msg) {
+    public void notifyQueryState(boolean isWaitUserConfirm, String msg) {
         if (onQrLoginListener == null) {
             return;
         }
 
         SpannableStringBuilder spanStr = null;
-        if (!isErr && !TextUtils.isEmpty(msg)) {
+        if (!isWaitUserConfirm && !TextUtils.isEmpty(msg)) {
             spanStr = new SpannableStringBuilder();
             StringHelp.hignStr(spanStr, msg, Color.RED);
         }
@@ -319,7 +319,7 @@ public class UserLoginManager {
         if (spanStr == null && !TextUtils.isEmpty(msg)) {
             spanStr = new SpannableStringBuilder(msg);
         }
-        onQrLoginListener.onQrLoginResult(isErr, spanStr, qrStateModel);
+        onQrLoginListener.onQrLoginResult(isWaitUserConfirm, spanStr, qrStateModel);
     }
 
 

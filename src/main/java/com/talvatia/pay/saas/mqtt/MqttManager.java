@@ -374,8 +374,8 @@ public final class MqttManager {
         return urlMqttType;
     }
 
-    public void dispatchCompensatedMessage(String listJson) {
-        dispatchMessage(HttpUri.MQTT_QUERY_WAIT_LIST.value, listJson);
+    public void dispatchCompensatedMessage(String messageJson) {
+        dispatchMessage(HttpUri.MQTT_QUERY_WAIT_LIST.value, messageJson);
     }
 
     private void dispatchMessage(String messageTopic, String payload) {

@@ -75,8 +75,8 @@ public class PrintManager {
             TicketPrintBean ticket = new TicketPrintBean();
 
             // If getUserModel() throws, the catch below handles it and nothing is printed.
-            String accountName = LoginCtrl.getInstance().getUserModel().getShopName();
-            ticket.addLineBean(new SimpleLineBean(TicketTextSize.FONT_SIZE_BIG, TicketAlign.CENTER, accountName));
+            String shopName = LoginCtrl.getInstance().getUserModel().getShopName();
+            ticket.addLineBean(new SimpleLineBean(TicketTextSize.FONT_SIZE_BIG, TicketAlign.CENTER, shopName));
             // A null queue name or number is printed as "null".
             String queModeName =  mPrintBean.getQueueSetName() + " " + mPrintBean.getQueueCd(); //队列名 + 队列号
             ticket.addLineBean(new SimpleLineBean(TicketTextSize.FONT_SIZE_BIG, TicketAlign.CENTER, queModeName));
@@ -92,10 +92,10 @@ public class PrintManager {
             // Each QR block is added only when its content is non-empty. The caption is still
             // printed if createQRCodeBitmap returns null.
             if (!TextUtils.isEmpty(mPrintBean.getQrCode())) {
-                Bitmap mPayCodeImg = QrCodeUtil.createQRCodeBitmap(mPrintBean.getQrCode(), TICKET_BILL_SIZE, TICKET_BILL_SIZE,
+                Bitmap queueQrImg = QrCodeUtil.createQRCodeBitmap(mPrintBean.getQrCode(), TICKET_BILL_SIZE, TICKET_BILL_SIZE,
                         false);
-                if (mPayCodeImg != null) {
-                    ticket.addLineBean(new TicketImageBean(TicketAlign.CENTER, mPayCodeImg));
+                if (queueQrImg != null) {
+                    ticket.addLineBean(new TicketImageBean(TicketAlign.CENTER, queueQrImg));
                 }
                 ticket.addLineBean(new SimpleLineBean(TicketTextSize.FONT_SIZE_NORMAL, TicketAlign.CENTER, I18nUtils.getString(R.string.sao_ma_cha_kan_pai_dui_jin_du)));
             }

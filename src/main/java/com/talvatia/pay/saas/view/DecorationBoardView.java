@@ -442,9 +442,9 @@ public final class DecorationBoardView extends FrameLayout {
         float boxRight = DecorationData.number(columns, "margin-right", 0F);
         float boxTop = DecorationData.number(columns, "margin-top", 0F);
         float boxBottom = DecorationData.number(columns, "margin-bottom", 0F);
-        float horizontalPadding = DecorationData.number(columns, "padding-left", 5F);
+        float leftPadding = DecorationData.number(columns, "padding-left", 5F);
         float columnRightPadding = DecorationData.number(columns, "padding-right", 5F);
-        float verticalPadding = DecorationData.number(columns, "padding-top", 0F);
+        float topPadding = DecorationData.number(columns, "padding-top", 0F);
         float bottomPadding = DecorationData.number(columns, "padding-bottom", 0F);
         // The column count is rounded and kept at least 1, so the divisions below are safe.
         int columnCount = Math.max(1, Math.round(DecorationData.number(content, "columnCount", 1F)));
@@ -460,7 +460,7 @@ public final class DecorationBoardView extends FrameLayout {
         List<DecorationData.RecommendGoods> list = visibleGoods(component);
         boolean hasAttr = showPractice && hasLiveAttributes(list);
         boolean multiPrice = showGoodsPrice && showSpec && hasLiveMultiPrices(list);
-        float textColumnWidth = Math.max(1F, columnWidth - horizontalPadding - columnRightPadding - goodsRightMargin);
+        float textColumnWidth = Math.max(1F, columnWidth - leftPadding - columnRightPadding - goodsRightMargin);
         // Images are at least 52 or 3 times the goods font, capped by the column width (top image)
         // or 32% of it (left image). Example: font 26 and text width 200 on the left layout give
         // min(78, 64) = 64.
@@ -480,7 +480,7 @@ public final class DecorationBoardView extends FrameLayout {
         // With images, each row gets its natural height and the leftover space is shared between rows.
         if (showGoodsImage && !list.isEmpty()) {
             int rowCount = (list.size() + columnCount - 1) / columnCount;
-            float availableHeight = height - boxTop - boxBottom - verticalPadding - bottomPadding;
+            float availableHeight = height - boxTop - boxBottom - topPadding - bottomPadding;
             float naturalHeight = 0F;
             for (int row = 0; row < rowCount; row++) {
                 int rowLines = 1 + (showGoodsPrice ? 1 : 0);
@@ -505,7 +505,7 @@ public final class DecorationBoardView extends FrameLayout {
             // Example: 600 available and natural rows of 200 and 220 give each row 90 extra.
             float extra = availableHeight > naturalHeight
                     ? (availableHeight - naturalHeight) / rowCount : 0F;
-            float rowTop = boxTop + verticalPadding;
+            float rowTop = boxTop + topPadding;
             for (int row = 0; row < rowCount; row++) {
                 rowTops.add(rowTop);
                 float rowHeightWithContentGap = rowHeights.get(row) + extra;
@@ -519,12 +519,12 @@ public final class DecorationBoardView extends FrameLayout {
             DecorationData.RecommendGoods item = list.get(index);
             int col = index % columnCount;
             int row = index / columnCount;
-            float left = Math.max(0F, boxLeft + col * columnWidth + horizontalPadding);
+            float left = Math.max(0F, boxLeft + col * columnWidth + leftPadding);
             float right = Math.min(width, boxLeft + (col + 1) * columnWidth
                     - columnRightPadding - goodsRightMargin);
             float cellRowHeight = showGoodsImage ? rowHeights.get(row) : rowHeight;
             float top = showGoodsImage
-                    ? rowTops.get(row) : boxTop + verticalPadding + row * rowHeight;
+                    ? rowTops.get(row) : boxTop + topPadding + row * rowHeight;
             float nameBaseline = top + Math.max(goodsFontSize, priceFontSize);
             // Rows grow with the index, so once a name baseline falls below the box, every later
             // item would too.
@@ -631,9 +631,9 @@ public final class DecorationBoardView extends FrameLayout {
             }
             // The name column is the configured goods width or half the cell. If that leaves no
             // room for the price, name and price split the space evenly.
-            float rightColumnWidth = goodsSize > 0 ? goodsSize
+            float nameColumnWidth = goodsSize > 0 ? goodsSize
                     : Math.max(1F, (right - left) * 0.5F);
-            float nameRight = showGoodsPrice ? Math.min(right, left + rightColumnWidth) : right;
+            float nameRight = showGoodsPrice ? Math.min(right, left + nameColumnWidth) : right;
             float priceLeft = nameRight + priceLineGap;
             if (showGoodsPrice && priceLeft >= right) {
                 nameRight = Math.max(1F, (right - left - priceLineGap) * 0.5F) + left;

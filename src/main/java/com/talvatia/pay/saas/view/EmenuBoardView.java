@@ -220,9 +220,8 @@ public final class EmenuBoardView extends View {
         paint.setColor(primary);
         paint.setTextAlign(Paint.Align.LEFT);
         paint.setTextSize(16f * k);
-        // This is a width limit for the name text, not an x coordinate.
-        float nameEndLimit = width - 142f * k;
-        String name = ellipsize(goods.name, nameEndLimit);
+        float nameMaxWidth = width - 142f * k;
+        String name = ellipsize(goods.name, nameMaxWidth);
         canvas.drawText(name, x, y, paint);
 
         // Sold-out items show no attribute tag; the sold-out label is drawn after the name

@@ -95,8 +95,8 @@ public final class SpeechPlayer implements AutoCloseable {
     }
 
     private Clip asset(String name) throws Exception {
-        try (AssetFileDescriptor ignored = context.getAssets().openFd(name)) {
-            if (ignored.getLength() <= 0) throw new IllegalArgumentException("Empty speech asset");
+        try (AssetFileDescriptor descriptor = context.getAssets().openFd(name)) {
+            if (descriptor.getLength() <= 0) throw new IllegalArgumentException("Empty speech asset");
         }
         return new Clip(name, null);
     }
