@@ -47,13 +47,13 @@ public final class QRLoginActivity extends BaseActivity implements UserLoginMana
         if (!LoginCtrl.getInstance().isLogin()) {
             LMAppConfig.resetUrlInfo();
         }
-        qrCodeView = (ImageView) findViewById(R.id.qrCodeView);
-        qrLoginTv = (TextView) findViewById(R.id.qrLoginTv);
-        qrTimeTv = (TextView) findViewById(R.id.qrTimeTv);
-        buildTypeTv = (TextView) findViewById(R.id.buildTypeTv);
+        qrCodeView = findViewById(R.id.qrCodeView);
+        qrLoginTv = findViewById(R.id.qrLoginTv);
+        qrTimeTv = findViewById(R.id.qrTimeTv);
+        buildTypeTv = findViewById(R.id.buildTypeTv);
         buildTypeTv.setVisibility(View.GONE);
-        appIntoTv = (TextView) findViewById(R.id.appIntoTv);
-        bannerView = (Banner) findViewById(R.id.bannerView);
+        appIntoTv = findViewById(R.id.appIntoTv);
+        bannerView = findViewById(R.id.bannerView);
         findViewById(R.id.qrCodeLayout).setOnClickListener(v -> {
             // Tapping the code area requests a fresh code, but only after startup and while not
             // logged in.

@@ -108,8 +108,8 @@ public final class SettingsActivity extends BaseActivity {
     }
 
     private void initSettingsMenu(Bundle savedInstanceState) {
-        ListView categoryList = (ListView) findViewById(R.id.settingsCategoryList);
-        ListView sectionList = (ListView) findViewById(R.id.settingsSectionList);
+        ListView categoryList = findViewById(R.id.settingsCategoryList);
+        ListView sectionList = findViewById(R.id.settingsSectionList);
         categoryAdapter = new SettingsMenuAdapter(this);
         sectionAdapter = new SettingsMenuAdapter(this);
         categoryList.setAdapter(categoryAdapter);
@@ -202,7 +202,7 @@ public final class SettingsActivity extends BaseActivity {
             ((TextView) findViewById(R.id.settingsToolDescription))
                     .setText(page.descriptionId);
         }
-        ScrollView contentScroll = (ScrollView) findViewById(R.id.settingsContentScroll);
+        ScrollView contentScroll = findViewById(R.id.settingsContentScroll);
         // Posted, so the scroll reset runs on a later pass after the panel visibility changes.
         contentScroll.post(() -> contentScroll.scrollTo(0, 0));
     }
@@ -293,7 +293,7 @@ public final class SettingsActivity extends BaseActivity {
         }
         String model = DataConstants.TmModelType.DEVICE_TYPE_MAP
                 .get(deviceConfig.getTicketCompany());
-        TextView summaryText = (TextView) findViewById(R.id.printerSummaryText);
+        TextView summaryText = findViewById(R.id.printerSummaryText);
         if (getString(R.string.settings_printer_not_configured).equals(address)) {
             summaryText.setText(R.string.settings_printer_not_configured);
             return;

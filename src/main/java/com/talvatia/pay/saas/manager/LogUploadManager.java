@@ -52,7 +52,7 @@ public final class LogUploadManager {
         // false, and no new task is queued.
         if (!uploading.compareAndSet(false, true)) {
             if (listener != null) {
-                listener.callBack(new HttpStatus<>("-3",
+                listener.callBack(new HttpStatus<>(HttpStatus.OTHER_ERROR,
                         I18nUtils.getString(R.string.ri_zhi_zheng_zai_shang_chuan_zhong)));
             }
             return false;
@@ -119,6 +119,6 @@ public final class LogUploadManager {
         if (listener == null) {
             return;
         }
-        mainHandler.post(() -> listener.callBack(new HttpStatus<>("-3", msg)));
+        mainHandler.post(() -> listener.callBack(new HttpStatus<>(HttpStatus.OTHER_ERROR, msg)));
     }
 }

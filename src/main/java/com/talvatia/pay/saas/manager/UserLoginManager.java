@@ -210,8 +210,7 @@ public class UserLoginManager {
         // The current time in milliseconds makes each signed request differ.
         httpParams.putSignParam("randomStr", System.currentTimeMillis() + "");
         httpParams.put("autoSaveTerm", isSaveTerm);
-        String signParam = "YOUR_SIGN_KEY";
-        httpParams.calcMd5Sign(signParam);
+        httpParams.calcMd5Sign("YOUR_SIGN_KEY");
 
         httpParams.put("systemType", "Android");
         httpParams.put("version", "1.0.0");

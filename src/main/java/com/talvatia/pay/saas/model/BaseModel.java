@@ -13,8 +13,7 @@ public class BaseModel implements Serializable {
      * Returns a new, empty JSONObject on every call.
      */
     public JSONObject toJSONObject(){
-        JSONObject json = new JSONObject();
-        return json;
+        return new JSONObject();
     }
 
     protected void workTimeZone(){

@@ -104,12 +104,12 @@ public final class TestActivity extends BaseActivity implements MqttManager.List
         setContentView(R.layout.activity_test);
         environments = EnvironmentManager.get(this);
 
-        environmentText = (TextView) findViewById(R.id.environmentText);
-        logText = (TextView) findViewById(R.id.logText);
-        environmentSpinner = (Spinner) findViewById(R.id.environmentSpinner);
+        environmentText = findViewById(R.id.environmentText);
+        logText = findViewById(R.id.logText);
+        environmentSpinner = findViewById(R.id.environmentSpinner);
         findViewById(R.id.backButton).setOnClickListener(view -> finish());
 
-        decorationTemplateSpinner = (Spinner) findViewById(R.id.decorationTemplateSpinner);
+        decorationTemplateSpinner = findViewById(R.id.decorationTemplateSpinner);
         // The adapter wraps decorationTemplates itself, so that list is only ever cleared and
         // refilled in place, never reassigned. notifyDataSetChanged must follow each change for
         // the spinner to show it.
@@ -199,7 +199,7 @@ public final class TestActivity extends BaseActivity implements MqttManager.List
         findViewById(R.id.printQueueButton).setOnClickListener(view -> testPrintQueueTicket());
 
         // 蓝牙小票：配置 MAC 地址后，构造 buildTestTicket 指定 bltooth 打印
-        bluetoothAddressInput = (EditText) findViewById(R.id.bluetoothAddressInput);
+        bluetoothAddressInput = findViewById(R.id.bluetoothAddressInput);
         bluetoothAddressInput.setText(SSAppConfig.getDeviceConfig().getBlTicket());
         findViewById(R.id.saveBluetoothButton).setOnClickListener(view -> saveBluetoothAddress());
         findViewById(R.id.bluetoothPrintButton).setOnClickListener(view -> testBluetoothPrint());
@@ -209,7 +209,7 @@ public final class TestActivity extends BaseActivity implements MqttManager.List
         findViewById(R.id.usbPrintButton).setOnClickListener(view -> testUsbPrint());
 
         // 网口小票：配置打印机 IP 后，构造 buildTestTicket 指定网口打印
-        networkAddressInput = (EditText) findViewById(R.id.networkAddressInput);
+        networkAddressInput = findViewById(R.id.networkAddressInput);
         networkAddressInput.setText(SSAppConfig.getDeviceConfig().getNetTicket());
         findViewById(R.id.saveNetworkButton).setOnClickListener(view -> saveNetworkAddress());
         findViewById(R.id.networkPrintButton).setOnClickListener(view -> testNetworkPrint());

@@ -9,7 +9,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -104,7 +103,7 @@ final class JhpCarouselComponentView extends FrameLayout {
         // Missing interval means 5000 ms. Values are rounded and floored at 1000 ms, so 300
         // becomes 1000.
         intervalMs = Math.max(1_000L, Math.round(DecorationData.number(
-                component.content, "interval", 5000.0F)));
+                component.content, "interval", (float) DEFAULT_INTERVAL_MS)));
         index = 0;
         showCurrent();
         scheduleNext();
@@ -140,8 +139,8 @@ final class JhpCarouselComponentView extends FrameLayout {
         }
         // min() keeps the index in range if it ever exceeds the list.
         String url = urls.get(Math.min(index, urls.size() - 1));
-        ((RequestBuilder) glide.load(url)
-                .dontAnimate())
+        glide.load(url)
+                .dontAnimate()
                 .into(currentImage);
     }
 

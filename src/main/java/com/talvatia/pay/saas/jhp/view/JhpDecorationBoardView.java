@@ -57,8 +57,8 @@ public final class JhpDecorationBoardView extends FrameLayout {
      * Default logical canvas of 1920x1080, used when there is no canvas component or its size is
      * missing.
      */
-    private float canvasWidth = 1920f;
-    private float canvasHeight = 1080f;
+    private float canvasWidth = DecorationData.DESIGN_WIDTH;
+    private float canvasHeight = DecorationData.DESIGN_HEIGHT;
     /**
      * Tracks whether media should be playing, so components built later by setDecoration take the
      * same state.
@@ -99,8 +99,8 @@ public final class JhpDecorationBoardView extends FrameLayout {
         decorationRevision++;
         releaseComponents();
         canvasLayer.removeAllViews();
-        canvasWidth = 1920f;
-        canvasHeight = 1080f;
+        canvasWidth = DecorationData.DESIGN_WIDTH;
+        canvasHeight = DecorationData.DESIGN_HEIGHT;
         canvasComponent = null;
 
         int backgroundColor = Color.WHITE;
@@ -114,8 +114,8 @@ public final class JhpDecorationBoardView extends FrameLayout {
                 JsonObject canvasSize = DecorationData.object(component.content, "canvasSize");
                 // Values are clamped to at least 1, so a zero or negative size cannot cause a
                 // division by zero in updateCanvasTransform. For example, width 0 becomes 1.
-                canvasWidth = Math.max(1f, DecorationData.number(canvasSize, "width", 1920f));
-                canvasHeight = Math.max(1f, DecorationData.number(canvasSize, "height", 1080f));
+                canvasWidth = Math.max(1f, DecorationData.number(canvasSize, "width", DecorationData.DESIGN_WIDTH));
+                canvasHeight = Math.max(1f, DecorationData.number(canvasSize, "height", DecorationData.DESIGN_HEIGHT));
                 backgroundColor = JhpDecorationStyle.color(DecorationData.string(canvasSize, "backgroundColor"), Color.WHITE);
                 break;
             }
