@@ -223,12 +223,13 @@ public final class EmenuBoardView extends View {
         float nameMaxWidth = width - 142f * k;
         String name = ellipsize(goods.name, nameMaxWidth);
         canvas.drawText(name, x, y, paint);
+        float nameWidth = paint.measureText(name);
 
         // Sold-out items show no attribute tag; the sold-out label is drawn after the name
         // instead.
         if (!goods.attributes.isEmpty() && !goods.soldOut) {
             String attribute = compactAttribute(goods.attributes.get(0));
-            float attrX = x + paint.measureText(name) + 5f * k;
+            float attrX = x + nameWidth + 5f * k;
             paint.setTextSize(9f * k);
             paint.setColor(attribute.contains(I18nUtils.getString(R.string.bing))
                     ? Color.rgb(52, 105, 221) : Color.rgb(236, 109, 27));
@@ -250,10 +251,8 @@ public final class EmenuBoardView extends View {
             // The strike line runs from the name to just past the second price column.
             canvas.drawLine(x, y + 2f * k, priceX2 + 12f * k, y + 2f * k, paint);
             paint.setTextAlign(Paint.Align.LEFT);
-            paint.setTextSize(16f * k);
-            float labelX = x + paint.measureText(name) + 7f * k;
             paint.setTextSize(10f * k);
-            canvas.drawText(I18nUtils.getString(R.string.shou_qing), labelX, y, paint);
+            canvas.drawText(I18nUtils.getString(R.string.shou_qing), x + nameWidth + 7f * k, y, paint);
         }
     }
 
