@@ -18,9 +18,11 @@ import android.content.Intent;
 
 import com.google.gson.JsonParser;
 import com.talvatia.pay.device.DeviceTestSupport.Results;
+import com.talvatia.pay.device.bean.ColumnLineBean;
 import com.talvatia.pay.device.bean.SimpleLineBean;
 import com.talvatia.pay.device.bean.TicketPrintBean;
 import com.talvatia.pay.device.constants.TicketAlign;
+import com.talvatia.pay.device.constants.TicketTextSize;
 import com.talvatia.pay.device.ticket.company.NetworkTicketPrint;
 import com.talvatia.pay.saas.login.LoginCtrl;
 import com.talvatia.pay.saas.model.ShopQueuePrintModel;
@@ -87,6 +89,22 @@ public class NetworkPrintTest {
             black += Integer.bitCount(job[i] & 0xff);
         }
         assertTrue(black > 10000);
+    }
+
+    @Test
+    public void aCentredColumnIsPaddedEvenlyOnBothSides() throws Exception {
+        configureNetworkPrinter(LOCALHOST);
+        TicketPrinter printer = netPrinter();
+        TicketPrintBean bean = new TicketPrintBean();
+        bean.addLineBean(new ColumnLineBean(TicketTextSize.FONT_SIZE_NORMAL,
+                new String[]{"Tea", "x2", "5.00"},
+                new TicketAlign[]{TicketAlign.LEFT, TicketAlign.CENTER, TicketAlign.RIGHT},
+                new int[]{1, 1, 1}));
+        SSDeviceManager.getInstance().printTicket(bean);
+        assertTrue(waitFor(() -> printer.jobs().size() == 1, 5000));
+        // 80 mm paper: 46 characters, three columns of (46 - 2) / 3 = 14
+        String row = "Tea" + " ".repeat(11) + " ".repeat(6) + "x2" + " ".repeat(6);
+        assertTrue(contains(printer.jobs().get(0), row.getBytes(GB2312)));
     }
 
     @Test

@@ -734,11 +734,13 @@ public class ESCCommand {
     private static String getCenterAlignString(String str,int length) {
         int strLen = StringUtils.getStringLength(str);
         if (strLen < length) {
-            for (int i = 0; i < length - strLen - 1; i++) {
+            for (int i = 0; i < length - strLen - (length - strLen) / 2; i++) {
                 str += " ";
             }
+            for (int i = 0; i < (length - strLen) / 2; i++) {
+                str = " " + str;
+            }
         }
-        str = " " + str;
         return str;
     }
 

@@ -29,6 +29,9 @@ public final class SwitchUrlDialog extends Dialog implements View.OnClickListene
     }
 
     public static void show(Context context, OnSwitchListener listener) {
+        SwitchUrlDialog dialog = new SwitchUrlDialog(context);
+        dialog.setOnSwitchListener(listener);
+        dialog.show();
     }
 
     public void setOnSwitchListener(OnSwitchListener listener) {
@@ -38,7 +41,8 @@ public final class SwitchUrlDialog extends Dialog implements View.OnClickListene
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        dismiss();
+        setContentView(R.layout.dialog_switch_url);
+        init();
     }
 
     private void init() {

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.text.Editable;
@@ -28,6 +29,8 @@ import com.talvatia.pay.saas.LMAppConfig;
 import com.talvatia.pay.saas.R;
 import com.talvatia.pay.saas.activity.MainActivityRouter;
 import com.talvatia.pay.saas.activity.QRLoginActivity;
+import com.talvatia.pay.saas.calc.AppCalcManager;
+import com.talvatia.pay.saas.dialog.SwitchUrlDialog;
 import com.talvatia.pay.standins.StandIns;
 
 import org.junit.After;
@@ -138,6 +141,18 @@ public class LoginPagesTest {
         until("refusal", () -> page.getString(R.string.pdp_shop_account_required).equals(message.getText().toString()));
         assertFalse(LoginCtrl.getInstance().isLogin());
         assertEquals(null, follow(PdpTakeNumberActivity.class));
+    }
+
+    @Test
+    public void switchDialogSavesTheAmountLogSwitchAndReportsTheEnvironment() {
+        PdpLoginActivity page = Robolectric.buildActivity(PdpLoginActivity.class).setup().get();
+        List<Integer> reported = new CopyOnWriteArrayList<>();
+        SwitchUrlDialog.show(page, reported::add);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((CheckBox) dialog.findViewById(R.id.amLogCb)).setChecked(true);
+        dialog.findViewById(R.id.confirmBtn).performClick();
+        assertTrue(AppCalcManager.getInstance().isEnableLog());
+        assertEquals(List.of(2), reported);
     }
 
     private static AlertDialog awaitDialog() throws InterruptedException {
